@@ -2,8 +2,6 @@ package com.fentatra.ECallMobile.models;
 
 import android.os.Build;
 
-import j$.util.Comparator$_EL;
-
 import java.util.Comparator;
 
 /**
