@@ -1,0 +1,50 @@
+package com.fentatra.ECallMobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.fentatra.ECallMobile.services.TCPConnectionService;
+import com.fentatra.ECallMobile.utils.Config;
+import com.fentatra.ECallMobile.utils.Pref;
+
+import ecallserver.EcallServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+/** Job 1 and the start of jobs 2 and 3: from the launcher to home, connected and authenticated, logged off. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private EcallServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = EcallServer.start(0, new File("stubs/ecall-server/data/server.json"));
+    }
+
+    @After
+    public void stopServer() {
+        server.close();
+    }
+
+    @Test
+    public void startOpensHomeConnectedAndLoggedOff() throws Exception {
+        AppHost host = AppHost.withServer("127.0.0.1", server.getPort(), "demo-system-key");
+        assertTrue(host.launch() instanceof SplashActivity);
+        assertTrue(host.waitFor(() -> host.top() instanceof HomeAlarmsActivity, 5000));
+        assertNotNull(host.service(TCPConnectionService.class));
+        Activity home = host.top();
+        assertTrue(host.waitFor(() -> AppHost.screenText(home).contains(home.getString(R.string.home_state_connected)), 10000));
+        assertTrue(AppHost.screenText(home).contains(home.getString(R.string.home_not_logged_on)));
+        assertEquals("127.0.0.1", Pref.getStringValue(home, Config.PREF_SERVER_HOST, ""));
+        assertEquals("-1", Pref.getStringValue(home, Config.PREF_CURRENT_USER_ID, ""));
+    }
+}
