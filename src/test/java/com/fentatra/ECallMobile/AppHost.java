@@ -239,4 +239,16 @@ public class AppHost {
     public Context context() {
         return app;
     }
+
+    /** Ends the app: destroys its activities and services, so that no thread of it outlives the test. */
+    public void close() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            try { stack.get(i).pause().stop().destroy(); } catch (RuntimeException ignored) { }
+        }
+        stack.clear();
+        for (ServiceController<? extends Service> c : services.values()) {
+            try { c.destroy(); } catch (RuntimeException ignored) { }
+        }
+        services.clear();
+    }
 }

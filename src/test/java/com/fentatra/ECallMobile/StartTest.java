@@ -24,6 +24,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private EcallServer server;
+    private AppHost host;
 
     @Before
     public void startServer() throws Exception {
@@ -32,12 +33,13 @@ public class StartTest {
 
     @After
     public void stopServer() {
+        if (host != null) host.close();
         server.close();
     }
 
     @Test
     public void startOpensHomeConnectedAndLoggedOff() throws Exception {
-        AppHost host = AppHost.withServer("127.0.0.1", server.getPort(), "demo-system-key");
+        host = AppHost.withServer("127.0.0.1", server.getPort(), "demo-system-key");
         assertTrue(host.launch() instanceof SplashActivity);
         assertTrue(host.waitFor(() -> host.top() instanceof HomeAlarmsActivity, 5000));
         assertNotNull(host.service(TCPConnectionService.class));
