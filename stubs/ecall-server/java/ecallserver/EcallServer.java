@@ -49,6 +49,8 @@ public class EcallServer {
     private final JSONObject data;
     private final File soundsDir;
     private final List<Conn> conns = new CopyOnWriteArrayList<>();
+    /** The DeviceName of each phone that authenticated, in order (the app sends its Settings' device name). */
+    public final List<String> authenticated = new CopyOnWriteArrayList<>();
     private final List<Alert> alerts = new ArrayList<>();
     private final Map<String, String[]> locations = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -88,6 +90,13 @@ public class EcallServer {
 
     public int getPort() {
         return serverSocket.getLocalPort();
+    }
+
+    /** Ends every connection but keeps listening, as a network break would; the phones then connect again. */
+    public void dropConnections() {
+        for (Conn c : conns) {
+            c.close();
+        }
     }
 
     public void close() {
@@ -237,6 +246,7 @@ public class EcallServer {
         switch (name) {
             case "FuncSmartDeviceAuthenticate":
                 if (dec(m.optString("SystemKey")).equals(data.optString("SystemKey"))) {
+                    authenticated.add(dec(m.optString("DeviceName")));
                     JSONObject r = obj("ResSmartDeviceAuthenticate");
                     r.put("Result", b64("OK"));
                     r.put("SessionID", b64(Long.toHexString(random.nextLong())));

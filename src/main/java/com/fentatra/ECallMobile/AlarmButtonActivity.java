@@ -235,7 +235,7 @@ public class AlarmButtonActivity extends AppCompatActivity {
                 // The list is cleared before rebuilding, because a reply arrives after every
                 // onResume and would otherwise add duplicate buttons.
                 listAlarmBtn.clear();
-                for (int i = 0; i < dataArray.length() - 1; i++) {
+                for (int i = 0; i < dataArray.length(); i++) {
                     dataObject = dataArray.optJSONObject(i);
 
                     String deviceCode = dataObject.optString("DeviceCode");

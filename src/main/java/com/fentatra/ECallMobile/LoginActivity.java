@@ -223,6 +223,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 userPresence = false;
                 timerPresence.cancel();
                 checkUserPresence();
+                etSearch.setText("");
                 listLogin.clear();
                 listLoginSearch.clear();
                 adapterLogin.notifyDataSetChanged();

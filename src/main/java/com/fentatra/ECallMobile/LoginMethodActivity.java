@@ -382,7 +382,7 @@ public class LoginMethodActivity<Bool> extends AppCompatActivity {
 
                     JSONObject jsonParam = new JSONObject();
                     jsonParam.put("ObjectID", objectI);
-                    jsonParam.put("MobileDeviceID", listLogin.get(i).getMobileDeviceID());
+                    jsonParam.put("MobileDeviceID", listLogin.isEmpty() ? "" : listLogin.get(i).getMobileDeviceID());
                     jsonParam.put("DeviceID", encodedDeviceID.trim());
                     jsonParam.put("PINNumber", encodePinNumber.trim());
 

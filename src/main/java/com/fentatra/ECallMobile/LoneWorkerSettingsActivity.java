@@ -140,7 +140,7 @@ public class LoneWorkerSettingsActivity extends AppCompatActivity {
                 if (value == 5) ivCheckInTimeMinus.setVisibility(View.VISIBLE);
                 if (value == 100) ivCheckInTimePlus.setVisibility(View.GONE);
                 tsbMotionSensitivity.setProgress(value);
-                txt_motion_sensitivity.setText(String.valueOf(value));
+                txt_motion_sensitivity.setText(String.valueOf(tsbMotionSensitivity.getProgress()));
             }
         });
 
@@ -160,7 +160,7 @@ public class LoneWorkerSettingsActivity extends AppCompatActivity {
                     } else ivCheckInTimeMinus.setVisibility(View.VISIBLE);
                 }
                 tsbMotionSensitivity.setProgress(value);
-                txt_motion_sensitivity.setText(String.valueOf(value));
+                txt_motion_sensitivity.setText(String.valueOf(tsbMotionSensitivity.getProgress()));
             }
         });
 

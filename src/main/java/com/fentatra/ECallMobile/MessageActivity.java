@@ -209,6 +209,7 @@ public class MessageActivity extends AppCompatActivity {
                                 modelLogin.setPINRequired(listMsg.get(i).getPINRequired());
                                 modelLogin.setPINNumber(listMsg.get(i).getPINNumber());
                                 modelLogin.setDeviceConnectedToServer(listMsg.get(i).getDeviceConnectedToServer());
+                                modelLogin.setMobileNumber(listMsg.get(i).getMobileNumber());
                                 listMsgSearch.add(modelLogin);
                                 adapterMsg = new AdapterMsg(MessageActivity.this, listMsgSearch, listID);
                                 RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManagerWrapper(MessageActivity.this);
@@ -493,8 +494,10 @@ public class MessageActivity extends AppCompatActivity {
             sendMessageToService(jsonObject.toString() + "\0");
             // With listID cleared, refreshAdapter hides the keyboard.
             listID.clear();
+            listNames.clear();
             etText.setText("");
             refreshAdapter();
+            setToNames();
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {

@@ -216,6 +216,11 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // An unchanged host, such as the service's own value put
+                                        // in the field when the screen opens, is not sent again.
+                                        if (etServerHost.getText().toString().equals(Pref.getStringValue(SettingsActivity.this, Config.PREF_SERVER_HOST, ""))) {
+                                            return;
+                                        }
                                         Pref.setStringValue(SettingsActivity.this, Config.PREF_SERVER_HOST, etServerHost.getText().toString());
                                         // The client is stopped before the new host is sent. The
                                         // cached alarm list is emptied because it belongs to the
@@ -260,6 +265,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (etServerPort.getText().toString().equals(Pref.getStringValue(SettingsActivity.this, Config.PREF_SERVER_PORT, ""))) {
+                                            return;
+                                        }
                                         Pref.setStringValue(SettingsActivity.this, Config.PREF_SERVER_PORT, etServerPort.getText().toString());
                                         sendMessageToService("stopClient");
                                         sendUpdateToService("port", "serverPort", etServerPort.getText().toString());
@@ -310,11 +318,17 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                                         // The comparison must run before the preference is
                                         // overwritten below; after setStringValue the two values
                                         // would always be equal. The history database instance is
-                                        // only cleared when the key actually differs from the
-                                        // stored one.
+                                        // only cleared, and opened again at once for the service
+                                        // that shares it, when the key actually differs from the
+                                        // stored one; an unchanged key is not sent again.
                                         if(!etSystemKey.getText().toString().equals(Pref.getStringValue(SettingsActivity.this, Config.PREF_SYSTEM_KEY_V2, "")))
                                         {
                                             AlarmHistoryDataBase.clearInstance();
+                                            AlarmHistoryDataBase.getInstance(SettingsActivity.this);
+                                        }
+                                        else
+                                        {
+                                            return;
                                         }
                                         Pref.setStringValue(SettingsActivity.this, Config.PREF_SYSTEM_KEY_V2, etSystemKey.getText().toString());
                                         sendMessageToService("stopClient");
@@ -551,8 +565,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 // refreshed until "get_server_setup_complete" arrives. After that, later echoes do
                 // not overwrite what the user is typing.
                 if (!allSettingsReceived) {
-                    // setText fires this field's TextWatcher, so a received host is also saved and
-                    // sent back to the service once the 500 ms debounce expires.
+                    // setText fires this field's TextWatcher; its debounced task sends nothing
+                    // back, as the received host equals the stored one.
                     etServerHost.setText(host);
                 }
             }

@@ -12,6 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
 import com.fentatra.ECallMobile.utils.IniFile;
 
 import org.robolectric.Robolectric;
@@ -110,7 +113,7 @@ public class AppHost {
                 }
             }
             Activity below = top();
-            if (below != null) stackOf(below).pause().stop();
+            if (below != null) pauseAndStop(stackOf(below));
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
             stack.add(c);
             if (caller != null) resultTo.put(c.get(), caller);
@@ -125,10 +128,18 @@ public class AppHost {
         return null;
     }
 
+    /** Pauses and stops an activity in front, as the system does; one already paused stays as it is. */
+    private static void pauseAndStop(ActivityController<? extends Activity> c) {
+        if (c.get() instanceof LifecycleOwner
+                && !((LifecycleOwner) c.get()).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) return;
+        c.pause().stop();
+    }
+
     private void finishOff(ActivityController<? extends Activity> c) {
         Activity a = c.get();
         stack.remove(c);
-        c.pause().stop().destroy();
+        pauseAndStop(c);
+        c.destroy();
         Object[] caller = resultTo.remove(a);
         if (caller != null) {
             shadowOf((Activity) caller[0]).receiveResult((Intent) caller[1], shadowOf(a).getResultCode(),

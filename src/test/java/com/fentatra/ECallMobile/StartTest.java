@@ -40,7 +40,10 @@ public class StartTest {
     @Test
     public void startOpensHomeConnectedAndLoggedOff() throws Exception {
         host = AppHost.withServer("127.0.0.1", server.getPort(), "demo-system-key");
-        assertTrue(host.launch() instanceof SplashActivity);
+        java.util.List<Activity> opened = new java.util.ArrayList<>();
+        host.onOpen = opened::add;
+        host.launch();
+        assertTrue(opened.get(0) instanceof SplashActivity);
         assertTrue(host.waitFor(() -> host.top() instanceof HomeAlarmsActivity, 5000));
         assertNotNull(host.service(TCPConnectionService.class));
         Activity home = host.top();

@@ -581,10 +581,11 @@ public class BLEConnectionService extends Service {
 
             // The update service gets every alarm change except the learn-device one.
             if (ActiveInputNames != getResources().getString(R.string.learn_device_text)) {
-                // update UI
+                // update UI; "activated" is the state before the change and inputNumber the 0-based
+                // input, as the receiver reads them (and AlarmButtonActivity and TimerService send them)
                 sendUpdateToService("alarmActive", "inputName", ActiveInputNames, "type", alarmType,
-                        "activated", activation, "text", protocolText, "inputID", inputId,
-                        "inputNumber", DeviceInputNo);
+                        "activated", activation.equals("true") ? "false" : "true", "text", protocolText, "inputID", inputId,
+                        "inputNumber", DeviceInputNo - 1);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -110,6 +110,9 @@ public class TCPConnectionService extends TimerService implements GoogleApiClien
 
     private boolean reconnectingTCPDone = false;
 
+    // set by onDestroy: a destroyed service neither reconnects nor keeps its timers
+    private volatile boolean destroyed = false;
+
     int ch = 0;
     char[] buffer = new char[BUFFER_SIZE];
 
@@ -1397,10 +1400,13 @@ public class TCPConnectionService extends TimerService implements GoogleApiClien
         }
         tcpclientsocket = null;
         mRun = false;
+        destroyed = true;
 
         timerTPing.cancel();
         timerAlarm.cancel();
         timerLoc.cancel();
+        timerCheckDis.cancel();
+        cancelAllDisconnectTimers();
 
         getApplicationContext().unregisterReceiver(mLoneWorkerReceiver);
         getApplicationContext().unregisterReceiver(mBLEReceiver);
@@ -1915,6 +1921,9 @@ public class TCPConnectionService extends TimerService implements GoogleApiClien
 
     public class connectSocket implements Runnable {
         public void run() {
+            if (destroyed) {
+                return;
+            }
             mRun = true;
             reconnectingTCPDone = false;
             try {

@@ -52,11 +52,13 @@ public class TimerService extends Service implements SensorEventListener {
                 if(timerType == Constants.TIMER_TYPE.CHECK_IN)
                 {
                     enableNoMovementSensors(false);
+                    tsNoMovement = TimerStatus.STOPPED;
                     startCheckInTimer(intent);
                 }else if(timerType == Constants.TIMER_TYPE.NO_MOVEMENT)
                 {
 
                     enableNoMovementSensors(true);
+                    tsCheckIn = TimerStatus.STOPPED;
                     startTimerNoMovement(intent);
                 }else if(timerType == Constants.TIMER_TYPE.BOTH)
                 {
@@ -386,7 +388,8 @@ public class TimerService extends Service implements SensorEventListener {
         }
         isMoving = true;
         tsNoMovement = TimerStatus.STARTED;
-        closeSendHelpDialog();
+        if (timerTypeToActivate == Constants.TIMER_TYPE.NO_MOVEMENT)
+            closeSendHelpDialog();
     }
 
     @Override

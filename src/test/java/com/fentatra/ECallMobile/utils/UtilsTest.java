@@ -75,6 +75,7 @@ public class UtilsTest {
 
     @Test
     public void alarmHistoryStoresReadsAndDeletesRows() {
+        AlarmHistoryDataBase.clearInstance();    // the singleton outlives a test's app
         AlarmHistoryDataBase db = AlarmHistoryDataBase.getInstance(ctx);
         for (String line : new String[] {"first", "second"}) {
             ModelAlarmHistory h = new ModelAlarmHistory();
