@@ -1,5 +1,6 @@
 package com.fentatra.ECallMobile;
 
+import static com.fentatra.ECallMobile.OtherPhone.isAlert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -17,61 +17,21 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import ecallserver.EcallServer;
-
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.util.function.Predicate;
-
 /** Job 10: the virtual call-point buttons (AlarmButtonActivity), from the app's start, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class AlarmButtonsTest {
-    private EcallServer server;
-    private AppHost host;
+public class AlarmButtonsTest extends JobTest {
     private OtherPhone bob;
 
     @Before
-    public void startServer() throws Exception {
-        server = EcallServer.start(0, new File("stubs/ecall-server/data/server.json"));
-        bob = new OtherPhone(server.getPort(), "demo-system-key", "bob", "");
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        if (host != null) host.close();
-        bob.close();
-        server.close();
-    }
-
-    /** From the launcher to home, then log on as alice through home's log-on, the user list and the PIN dialog. */
-    static HomeAlarmsActivity startAndLogOnAlice(AppHost host) {
-        return startAndLogOn(host, "Alice Walker", "1234");
-    }
-
-    /** The same for any user; pin null for a user the list shows without a PIN. Home then offers the alarm buttons. */
-    static HomeAlarmsActivity startAndLogOn(AppHost host, String name, String pin) {
-        host.launch();
-        assertTrue(host.waitFor(() -> host.top() instanceof HomeAlarmsActivity
-                && AppHost.screenText(host.top()).contains(host.top().getString(R.string.home_state_connected)), 15000));
-        host.top().findViewById(R.id.btnLogOnHome).performClick();
-        assertTrue(host.waitFor(() -> host.top() instanceof LoginActivity && row(host.top(), R.id.rvLogin, name) != null, 10000));
-        row(host.top(), R.id.rvLogin, name).findViewById(R.id.rlLoginClickLogin).performClick();
-        if (pin != null) {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            ((EditText) dialog.findViewById(R.id.etPasswordLoginPinDialog)).setText(pin);
-            dialog.findViewById(R.id.tvOkLoginPinDialog).performClick();
-        }
-        assertTrue(host.waitFor(() -> host.top() instanceof HomeAlarmsActivity
-                && AppHost.screenText(host.top()).contains(name)
-                && host.top().findViewById(R.id.btnAlarmButtonsHome).getVisibility() == View.VISIBLE, 10000));
-        return (HomeAlarmsActivity) host.top();
+    public void bobsPhone() throws Exception {
+        bob = phone("bob", "");
     }
 
     /** Opens the alarm buttons from home and waits for the grid that the server's list fills. */
@@ -80,16 +40,6 @@ public class AlarmButtonsTest {
         assertTrue(host.waitFor(() -> host.top() instanceof AlarmButtonActivity
                 && ((RecyclerView) host.top().findViewById(R.id.rvAlarmBtn)).getChildCount() > 0, 10000));
         return (AlarmButtonActivity) host.top();
-    }
-
-    /** The row of a list on screen whose text holds the given text. */
-    static View row(Activity a, int listId, String text) {
-        RecyclerView rv = a.findViewById(listId);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            View v = rv.getChildAt(i);
-            if (AppHost.textOf(v).contains(text) && rv.getChildViewHolder(v).getAdapterPosition() >= 0) return v;
-        }
-        return null;
     }
 
     /** The grid's button at a position as laid out, or null while the grid is being rebuilt (a tap then does nothing). */
@@ -107,31 +57,13 @@ public class AlarmButtonsTest {
         return button(grid, i) != null && button(grid, i).findViewById(R.id.rlPulseItemAlarmBtn).getVisibility() == View.VISIBLE;
     }
 
-    static boolean isAlert(JSONObject f, String callPointId, String activation) {
-        return OtherPhone.objectId(f).equals("TSDAlertMessage") && f.optString("CallPointID").equals(callPointId)
-                && f.optString("Activation").equals(activation);
-    }
-
-    /** Runs the app until the other phone has received a frame that matches, and returns it. */
-    static JSONObject received(AppHost host, OtherPhone phone, Predicate<JSONObject> match) {
-        JSONObject[] found = new JSONObject[1];
-        assertTrue("no such frame; got " + phone.received, host.waitFor(() -> {
-            synchronized (phone.received) {
-                for (JSONObject f : phone.received) if (match.test(f)) found[0] = f;
-            }
-            return found[0] != null;
-        }, 8000));
-        return found[0];
-    }
-
     private static int colorOf(View v) {
         return ((ColorDrawable) v.getBackground()).getColor();
     }
 
     @Test
     public void buttonsShowTheServersInputsAndRaiseAndResetItsAlarms() throws Exception {
-        host = AppHost.withServer("127.0.0.1", server.getPort(), "demo-system-key");
-        AlarmButtonActivity screen = openButtons(startAndLogOnAlice(host));
+        AlarmButtonActivity screen = openButtons(logOn(startHome(), "Alice Walker", "1234", offers(R.id.btnAlarmButtonsHome)));
         RecyclerView grid = screen.findViewById(R.id.rvAlarmBtn);
         assertEquals(8, grid.getAdapter().getItemCount());
         String[] names = {"Panic", "Missed check-in", "No movement", "Assistance", "Panic button", "Fall detected", "Low battery", "Lost link"};
@@ -156,7 +88,7 @@ public class AlarmButtonsTest {
         assertEquals(screen.getString(R.string.activate_confirm_text, "Panic"),
                 ((TextView) confirm.findViewById(R.id.tvMainDialogActivateAlarm)).getText().toString());
         confirm.findViewById(R.id.tvOKDialogActivateAlarm).performClick();
-        JSONObject alert = received(host, bob, f -> isAlert(f, "10101", "true"));
+        JSONObject alert = received(bob, f -> isAlert(f, "10101", "true"), 8000);
         assertEquals("Panic", OtherPhone.dec(alert.optString("MsgLine2")));
         assertTrue(host.waitFor(() -> colorOf(screen.findViewById(R.id.rlAlarmHeader)) == screen.getColor(R.color.colorRed)
                 && pulses(grid, 0), 5000));
@@ -167,7 +99,7 @@ public class AlarmButtonsTest {
         assertEquals(screen.getString(R.string.deactivate_confirm_text, "Panic"),
                 ((TextView) confirm.findViewById(R.id.tvMainDialogActivateAlarm)).getText().toString());
         confirm.findViewById(R.id.tvOKDialogActivateAlarm).performClick();
-        received(host, bob, f -> isAlert(f, "10101", "false"));
+        received(bob, f -> isAlert(f, "10101", "false"), 8000);
 
         // "+" on "Missed check-in" sends the typed text with the alarm.
         buttonWhenLaidOut(grid, 1).findViewById(R.id.ivAddItemAlarmBtn).performClick();
@@ -176,7 +108,7 @@ public class AlarmButtonsTest {
         assertEquals(View.VISIBLE, extra.getVisibility());
         extra.setText("Boiler room, level 2");
         confirm.findViewById(R.id.tvOKDialogActivateAlarm).performClick();
-        alert = received(host, bob, f -> isAlert(f, "10102", "true"));
+        alert = received(bob, f -> isAlert(f, "10102", "true"), 8000);
         assertEquals("Boiler room, level 2", OtherPhone.dec(alert.optString("MsgLine3")));
         assertTrue(host.waitFor(() -> colorOf(screen.findViewById(R.id.rlAlarmHeader)) == screen.getColor(R.color.colorRed)
                 && button(grid, 0) != null && !pulses(grid, 0) && pulses(grid, 1), 5000));
@@ -191,8 +123,7 @@ public class AlarmButtonsTest {
 
     @Test
     public void cancelledConfirmationRaisesNoAlarm() throws Exception {
-        host = AppHost.withServer("127.0.0.1", server.getPort(), "demo-system-key");
-        AlarmButtonActivity screen = openButtons(startAndLogOnAlice(host));
+        AlarmButtonActivity screen = openButtons(logOn(startHome(), "Alice Walker", "1234", offers(R.id.btnAlarmButtonsHome)));
         RecyclerView grid = screen.findViewById(R.id.rvAlarmBtn);
         buttonWhenLaidOut(grid, 0).findViewById(R.id.rlMainBackItemAlarmBtn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tvCancelDialogActivateAlarm).performClick();
@@ -205,8 +136,7 @@ public class AlarmButtonsTest {
 
     @Test
     public void userWithoutLoneWorkerGetsHisOwnButtonsAndNoLoneWorkerEntry() throws Exception {
-        host = AppHost.withServer("127.0.0.1", server.getPort(), "demo-system-key");
-        HomeAlarmsActivity home = startAndLogOn(host, "Bob Carter", null);
+        HomeAlarmsActivity home = logOn(startHome(), "Bob Carter", null, offers(R.id.btnAlarmButtonsHome));
         assertEquals(View.GONE, home.findViewById(R.id.btnLoneWorkerHome).getVisibility());
         AlarmButtonActivity screen = openButtons(home);
         assertEquals(View.GONE, screen.findViewById(R.id.llloneworkerHAA).getVisibility());

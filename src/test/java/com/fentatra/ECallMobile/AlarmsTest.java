@@ -3,6 +3,7 @@ package com.fentatra.ECallMobile;
 import static com.fentatra.ECallMobile.OtherPhone.b64;
 import static com.fentatra.ECallMobile.OtherPhone.dec;
 import static com.fentatra.ECallMobile.OtherPhone.frame;
+import static com.fentatra.ECallMobile.OtherPhone.isAlert;
 import static com.fentatra.ECallMobile.OtherPhone.objectId;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -15,12 +16,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.RestrictionsManager;
-import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -35,13 +34,11 @@ import com.fentatra.ECallMobile.utils.Pref;
 import ecallserver.EcallServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -54,43 +51,18 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.Predicate;
 
 /** Jobs 2, 3, 4, 16 and 17: alarms and the server connection, from the app's start against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class AlarmsTest {
-    private static final File DATA = new File("stubs/ecall-server/data/server.json");
-    private static final String KEY = "demo-system-key";
+public class AlarmsTest extends JobTest {
     /** A normal permission of the manifest: the system grants it at install. */
     private static final String INSTALLED = Manifest.permission.FOREGROUND_SERVICE_SPECIAL_USE;
-    private EcallServer server;
-    private AppHost host;
     private OtherPhone alice;
-    /** What the app gave each MediaPlayer to play, in order (a resource as "fd@" and its offset in the APK). */
-    private final List<DataSource> played = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void start() throws Exception {
-        // A fresh process holds no alarms and no open history database.
-        Config.LIST_ALARMS.clear();
-        Config.LIST_ALARMS_SERVICE.clear();
-        Config.LIST_ALARMS_ACTIVATE.clear();
-        AlarmHistoryDataBase.clearInstance();
-        DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
-            played.add(ds);
-            return new ShadowMediaPlayer.MediaInfo(100, 0);
-        });
-        server = EcallServer.start(0, DATA);
-        alice = new OtherPhone(server.getPort(), KEY, "alice", "1234");
-    }
-
-    @After
-    public void stop() throws Exception {
-        if (host != null) host.close();
-        alice.close();
-        server.close();
-        AlarmHistoryDataBase.clearInstance();
+        recordSounds();
+        alice = phone("alice", "1234");
     }
 
     /** Job 4 (and home's lists, job 2): two alarms and a text from alice reach home in the service's order, the
@@ -156,21 +128,21 @@ public class AlarmsTest {
         assertTrue(host.waitFor(() -> rows(home, R.id.rvAlarmsHome).get(0).contains("Lost link"), 5000));
 
         alarmDialog(home, 0).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        received(f -> isAlert(f, "10108", "true") && dec(f.optString("AcceptedByDeviceID")).equals("bob"));
+        received(alice, f -> isAlert(f, "10108", "true") && dec(f.optString("AcceptedByDeviceID")).equals("bob"), 5000);
         assertTrue(host.waitFor(() -> rows(home, R.id.rvAlarmsHome).get(0)
                 .endsWith(home.getString(R.string.home_accepted_by, "bob")), 5000));
 
         alarmDialog(home, 1).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         host.tick();
-        RecyclerView users = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
+        RecyclerView users = AppHost.findView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
         assertTrue(host.waitFor(() -> users.getAdapter().getItemCount() == 2, 5000));
         View aliceRow = rowAt(users, 0);
         assertEquals("Alice Walker", ((TextView) aliceRow.findViewById(R.id.tvNameItemLogin)).getText().toString());
         aliceRow.findViewById(R.id.rlLoginClickLogin).performClick();
-        received(f -> isAlert(f, "10102", "true") && dec(f.optString("ManualEscDeviceID")).equals("alice"));
+        received(alice, f -> isAlert(f, "10102", "true") && dec(f.optString("ManualEscDeviceID")).equals("alice"), 5000);
 
         alarmDialog(home, 0).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        received(f -> isAlert(f, "10108", "false"));
+        received(alice, f -> isAlert(f, "10108", "false"), 5000);
         assertTrue(host.waitFor(() -> rows(home, R.id.rvAlarmsHome).size() == 1
                 && rows(home, R.id.rvAlarmsHome).get(0).contains("Missed check-in"), 5000));
     }
@@ -190,7 +162,7 @@ public class AlarmsTest {
         server = EcallServer.start(port, DATA);
         alice.close();
         assertTrue(host.waitFor(() -> shows(home, R.id.tvStateHome, home.getString(R.string.home_state_connected)), 10000));
-        alice = new OtherPhone(port, KEY, "alice", "1234");
+        alice = phone("alice", "1234");
         alice.callPoint("101", 8, true, "Gateway 3");
         assertTrue(host.waitFor(() -> rows(home, R.id.rvAlarmsHome).size() == 1, 5000));
         assertEquals("102", Pref.getStringValue(home, Config.PREF_CURRENT_USER_ID, ""));
@@ -229,7 +201,7 @@ public class AlarmsTest {
             home.sendBroadcast(new Intent(action));
             host.runFor(200);
         }
-        JSONObject alert = received(f -> isAlert(f, "10201", "true"));
+        JSONObject alert = received(alice, f -> isAlert(f, "10201", "true"), 5000);
         assertEquals("Help needed", dec(alert.optString("MsgLine2")));
         assertTrue(host.waitFor(() -> rows(home, R.id.rvAlarmsHome).size() == 1, 5000));
     }
@@ -300,13 +272,10 @@ public class AlarmsTest {
 
     // ---- helpers
 
-    /** From the launcher to home, then log bob on (no PIN) through home's log-on button and the user list. */
+    /** From the launcher to home, then log bob on (no PIN) through home's log-on button and the user list, which
+     *  shows the three users. */
     private HomeAlarmsActivity logOnBob() throws Exception {
-        host = AppHost.withServer("127.0.0.1", server.getPort(), KEY).grant(INSTALLED);
-        host.launch();
-        assertTrue(host.waitFor(() -> host.top() instanceof HomeAlarmsActivity
-                && shows(host.top(), R.id.tvStateHome, host.top().getString(R.string.home_state_connected)), 10000));
-        HomeAlarmsActivity home = (HomeAlarmsActivity) host.top();
+        HomeAlarmsActivity home = startHome(INSTALLED);
         host.grant(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);  // as home asks
         home.findViewById(R.id.btnLogOnHome).performClick();
         assertTrue(host.waitFor(() -> host.top() instanceof LoginActivity
@@ -318,12 +287,6 @@ public class AlarmsTest {
         assertTrue(host.waitFor(() -> host.top() == home && shows(home, R.id.tvUserHome, "Bob Carter")
                 && "no".equals(Pref.getStringValue(home, Config.PREF_SOUND_ALL_ALARMS, "")), 5000));
         return home;
-    }
-
-    /** How the app's MediaPlayer sees a raw resource. */
-    private DataSource raw(int id) throws Exception {
-        AssetFileDescriptor afd = host.app.getResources().openRawResourceFd(id);
-        return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
     }
 
     /** As the system does when a call starts or ends: the call state changes and it is broadcast. */
@@ -347,23 +310,6 @@ public class AlarmsTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static boolean isAlert(JSONObject f, String callPointId, String activation) {
-        return objectId(f).equals("TSDAlertMessage") && f.optString("CallPointID").equals(callPointId)
-                && f.optString("Activation").equals(activation);
-    }
-
-    /** Runs the app until alice's phone has received a frame that matches; returns the latest such frame. */
-    private JSONObject received(Predicate<JSONObject> match) {
-        JSONObject[] found = new JSONObject[1];
-        assertTrue("no such frame; got " + alice.received, host.waitFor(() -> {
-            synchronized (alice.received) {
-                for (JSONObject f : alice.received) if (match.test(f)) found[0] = f;
-            }
-            return found[0] != null;
-        }, 5000));
-        return found[0];
-    }
-
     private static boolean shows(Activity a, int id, String text) {
         return ((TextView) a.findViewById(id)).getText().toString().contains(text);
     }
@@ -385,16 +331,5 @@ public class AlarmsTest {
         host.tick();
         RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(position);
         return holder == null ? null : holder.itemView;
-    }
-
-    private static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) return cls.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), cls);
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 }

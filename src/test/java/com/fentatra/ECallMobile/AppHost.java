@@ -218,6 +218,14 @@ public class AppHost {
         waitFor(() -> false, millis);
     }
 
+    /** Lets the given seconds pass on the app's clock, a second at a time, the host doing its part between them. */
+    public void pass(int seconds) {
+        for (int i = 0; i < seconds; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            tick();
+        }
+    }
+
     /** Presses Back as the person would. */
     public void back() {
         top().onBackPressed();
@@ -241,6 +249,18 @@ public class AppHost {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), sb);
         }
+    }
+
+    /** The first view of that class in a view tree (a dialog's or a popup's content), or null. */
+    public static <T extends View> T findView(View v, Class<T> cls) {
+        if (cls.isInstance(v)) return cls.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = findView(((ViewGroup) v).getChildAt(i), cls);
+                if (t != null) return t;
+            }
+        }
+        return null;
     }
 
     public static String screenText(Activity a) {

@@ -1,39 +1,27 @@
 package com.fentatra.ECallMobile;
 
+import static com.fentatra.ECallMobile.OtherPhone.isAlert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.fentatra.ECallMobile.databases.AlarmHistoryDataBase;
 import com.fentatra.ECallMobile.databases.DatabaseHelper;
 import com.fentatra.ECallMobile.services.BLEConnectionService;
 import com.fentatra.ECallMobile.services.TCPConnectionService;
-import com.fentatra.ECallMobile.utils.Config;
-import com.fentatra.ECallMobile.utils.Pref;
-
-import ecallserver.EcallServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.util.HashMap;
 
 /**
@@ -41,68 +29,13 @@ import java.util.HashMap;
  * pairing from a scan result, and the device's panic press and low battery becoming alarms at the server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BluetoothTest {
+public class BluetoothTest extends JobTest {
     static final String ADDRESS = "00:11:22:AA:BB:CC";
-    private EcallServer server;
-    private AppHost host;
     private OtherPhone bob;
 
     @Before
-    public void start() throws Exception {
-        resetStatics();
-        server = EcallServer.start(0, new File("stubs/ecall-server/data/server.json"));
-        bob = new OtherPhone(server.getPort(), "demo-system-key", "bob", "");
-    }
-
-    @After
-    public void stop() throws Exception {
-        if (host != null) host.close();
-        bob.close();
-        server.close();
-        resetStatics();
-    }
-
-    /** The app's static state that outlives a test in this JVM. */
-    static void resetStatics() {
-        AlarmHistoryDataBase.clearInstance();
-        Config.LIST_ALARMS.clear();
-        Config.LIST_ALARMS_SERVICE.clear();
-        Config.LIST_ALARMS_ACTIVATE.clear();
-        VALRTApplication.isScanActivityRunning = false;
-        VALRTApplication.isForgetMeClicked = false;
-    }
-
-    /** From the app's start to home, logged on as alice (PIN 1234) through home's log-on screen. */
-    static AppHost startLoggedOn(EcallServer server, String... morePermissions) throws Exception {
-        AppHost host = AppHost.withServer("127.0.0.1", server.getPort(), "demo-system-key").grant(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.FOREGROUND_SERVICE_SPECIAL_USE)
-                .grant(morePermissions);
-        host.launch();
-        assertTrue(host.waitFor(() -> host.top() instanceof HomeAlarmsActivity
-                && AppHost.screenText(host.top()).contains(host.top().getString(R.string.home_state_connected)), 10000));
-        host.top().findViewById(R.id.btnLogOnHome).performClick();
-        assertTrue(host.waitFor(() -> host.top() instanceof LoginActivity, 3000));
-        RecyclerView users = host.top().findViewById(R.id.rvLogin);
-        assertTrue(host.waitFor(() -> row(users, "Alice Walker") != null, 5000));
-        row(users, "Alice Walker").findViewById(R.id.rlLoginClickLogin).performClick();
-        Dialog pin = ShadowDialog.getLatestDialog();
-        ((EditText) pin.findViewById(R.id.etPasswordLoginPinDialog)).setText("1234");
-        pin.findViewById(R.id.tvOkLoginPinDialog).performClick();
-        assertTrue(host.waitFor(() -> host.top() instanceof HomeAlarmsActivity
-                && "101".equals(Pref.getStringValue(host.app, Config.PREF_CURRENT_USER_ID, "")), 5000));
-        return host;
-    }
-
-    /** The row of a list that shows the text, laid out as on the screen. */
-    static View row(RecyclerView rv, String text) {
-        rv.measure(0, 0);
-        rv.layout(0, 0, 1080, 4000);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            if (AppHost.textOf(rv.getChildAt(i)).contains(text)) return rv.getChildAt(i);
-        }
-        return null;
+    public void bobsPhone() throws Exception {
+        bob = phone("bob", "");
     }
 
     static void click(Activity a, int id) {
@@ -149,9 +82,16 @@ public class BluetoothTest {
         return ba;
     }
 
+    /** The panic button V.ALRT 0042 (battery 80%), paired from the device screen switched on. */
+    static PanicButton pairedButton(AppHost host) {
+        PanicButton button = new PanicButton(host.app, ADDRESS, "V.ALRT 0042", 80);
+        switchOn(host);
+        pair(host, button);
+        return button;
+    }
+
     static JSONObject alert(OtherPhone phone, String callPointId, String activation) throws Exception {
-        return phone.await(f -> OtherPhone.objectId(f).equals("TSDAlertMessage")
-                && f.optString("CallPointID").equals(callPointId) && f.optString("Activation").equals(activation), 8000);
+        return phone.await(f -> isAlert(f, callPointId, activation), 8000);
     }
 
     private static Notification foregroundNotification(AppHost host) {
@@ -160,7 +100,7 @@ public class BluetoothTest {
 
     @Test
     public void scanResultPairsConnectsAndRaisesNothing() throws Exception {
-        host = startLoggedOn(server);
+        startWithBluetooth();
         PanicButton button = new PanicButton(host.app, ADDRESS, "V.ALRT 0042", 80);
         switchOn(host);
         BluetoothActivity ba = pair(host, button);
@@ -183,10 +123,8 @@ public class BluetoothTest {
 
     @Test
     public void panicPressBecomesInput5AtTheServer() throws Exception {
-        host = startLoggedOn(server);
-        PanicButton button = new PanicButton(host.app, ADDRESS, "V.ALRT 0042", 80);
-        switchOn(host);
-        pair(host, button);
+        startWithBluetooth();
+        PanicButton button = pairedButton(host);
         button.press();
         host.tick();
         JSONObject alert = alert(bob, "10105", "true");
@@ -196,10 +134,8 @@ public class BluetoothTest {
 
     @Test
     public void lowBatteryBecomesInput7AtTheServer() throws Exception {
-        host = startLoggedOn(server);
-        PanicButton button = new PanicButton(host.app, ADDRESS, "V.ALRT 0042", 80);
-        switchOn(host);
-        pair(host, button);
+        startWithBluetooth();
+        PanicButton button = pairedButton(host);
         button.battery(10);
         host.tick();
         JSONObject alert = alert(bob, "10107", "true");

@@ -14,6 +14,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,11 +25,8 @@ import com.fentatra.ECallMobile.services.BLEConnectionService;
 import com.fentatra.ECallMobile.services.BackgroundBTScanner;
 import com.fentatra.ECallMobile.utils.Config;
 
-import ecallserver.EcallServer;
-
 import org.altbeacon.beacon.BeaconManager;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -45,27 +42,29 @@ import java.util.ArrayList;
  * location sent with alarms while Play services is absent. Bob's phone watches the server's TSDAlertMessages.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LocationTest {
-    private EcallServer server;
-    private AppHost host;
+public class LocationTest extends JobTest {
     private OtherPhone bob;
 
     @Before
     public void start() throws Exception {
-        BluetoothTest.resetStatics();
-        BackgroundBTScanner.BluetoothScanningIsStarted = false;
         ReflectionHelpers.setStaticField(BeaconManager.class, "sInstance", null);
-        server = EcallServer.start(0, new File("stubs/ecall-server/data/server.json"));
-        bob = new OtherPhone(server.getPort(), "demo-system-key", "bob", "");
+        bob = phone("bob", "");
     }
 
-    @After
-    public void stop() throws Exception {
-        if (host != null) host.close();
-        bob.close();
-        server.close();
-        BluetoothTest.resetStatics();
+    @Override
+    protected void resetStatics() {
+        super.resetStatics();
         BackgroundBTScanner.BluetoothScanningIsStarted = false;
+    }
+
+    /** The row of a list that shows the text, laid out as on the screen. */
+    private static View row(RecyclerView rv, String text) {
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            if (AppHost.textOf(rv.getChildAt(i)).contains(text)) return rv.getChildAt(i);
+        }
+        return null;
     }
 
     /** Taps an input on home's alarm buttons and confirms (activates it, or resets it when it is active). */
@@ -75,17 +74,14 @@ public class LocationTest {
             assertTrue(host.waitFor(() -> host.top() instanceof AlarmButtonActivity, 3000));
         }
         RecyclerView grid = host.top().findViewById(R.id.rvAlarmBtn);
-        assertTrue(host.waitFor(() -> BluetoothTest.row(grid, name) != null, 8000));
-        BluetoothTest.row(grid, name).findViewById(R.id.rlMainBackItemAlarmBtn).performClick();
+        assertTrue(host.waitFor(() -> row(grid, name) != null, 8000));
+        row(grid, name).findViewById(R.id.rlMainBackItemAlarmBtn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tvOKDialogActivateAlarm).performClick();
         host.tick();
     }
 
     private boolean received(String callPointId) {
-        synchronized (bob.received) {
-            for (JSONObject f : bob.received) if (f.optString("CallPointID").equals(callPointId)) return true;
-        }
-        return false;
+        return !bob.matching(f -> f.optString("CallPointID").equals(callPointId)).isEmpty();
     }
 
     /** One advertisement of an iBeacon (Apple's manufacturer data 02 15, UUID, major, minor, power), heard by every LE scan running. */
@@ -105,7 +101,7 @@ public class LocationTest {
 
     @Test
     public void deviceScreenShowsStatusAndBatteryForgetsAndSwitchesOff() throws Exception {
-        host = BluetoothTest.startLoggedOn(server);
+        startWithBluetooth();
         PanicButton button = new PanicButton(host.app, BluetoothTest.ADDRESS, "V.ALRT 0042", 80);
         HomeBluetoothActivity hba = BluetoothTest.switchOn(host);
         assertEquals(hba.getString(R.string.bt_valrt_turn_on),
@@ -146,10 +142,8 @@ public class LocationTest {
 
     @Test
     public void fallAndLostLinkBecomeAlarmsAndResetAcknowledgesTheDevice() throws Exception {
-        host = BluetoothTest.startLoggedOn(server);
-        PanicButton button = new PanicButton(host.app, BluetoothTest.ADDRESS, "V.ALRT 0042", 80);
-        BluetoothTest.switchOn(host);
-        BluetoothTest.pair(host, button);
+        startWithBluetooth();
+        PanicButton button = BluetoothTest.pairedButton(host);
         host.back();
         button.fall();
         host.tick();
@@ -168,7 +162,7 @@ public class LocationTest {
 
     @Test
     public void nearestBeaconOfMajor200BecomesTheAlarmsLocationId() throws Exception {
-        host = BluetoothTest.startLoggedOn(server);
+        startWithBluetooth();
         BluetoothAdapter adapter = new PanicButton(host.app, BluetoothTest.ADDRESS, "V.ALRT 0042", 80).adapter;
         click(host.top(), R.id.btnSettingsHome);
         assertTrue(host.waitFor(() -> host.top() instanceof SettingsActivity, 3000));
@@ -195,7 +189,7 @@ public class LocationTest {
 
     @Test
     public void alarmGoesWithTheLocationItHasWithoutPlayServices() throws Exception {
-        host = BluetoothTest.startLoggedOn(server, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        startWithBluetooth(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         alarmButton("Panic");
         alert(bob, "10101", "true");
         host.runFor(500);

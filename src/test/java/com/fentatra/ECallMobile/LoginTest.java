@@ -2,7 +2,6 @@ package com.fentatra.ECallMobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,7 +24,6 @@ import com.google.zxing.client.android.Intents;
 import ecallserver.EcallServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,36 +33,26 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs 5, 6 and 7: log on by picking a user, by typed name and PIN, by QR code; log off; from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    private static final File DATA = new File("stubs/ecall-server/data/server.json");
+public class LoginTest extends JobTest {
     private static final String ALICE_QR = "ECALL-USER-ALICE-7F3A";
     private static final String BOB_QR = "ECALL-USER-BOB-19C2";
-    private EcallServer server;
-    private AppHost host;
-
-    @After
-    public void stop() {
-        if (host != null) host.close();
-        if (server != null) server.close();
-    }
 
     // ---- the jobs
 
     /** Job 5: filter the list, pick Alice, type her PIN; home shows her, and a reconnect logs her on again. */
     @Test
     public void pickUserWithPinLogsOnAndStaysLoggedOnAcrossReconnect() throws Exception {
-        HomeAlarmsActivity home = startHome(DATA);
+        HomeAlarmsActivity home = startHomeServing(DATA);
         LoginActivity login = open(home, LoginActivity.class);
         RecyclerView rv = login.findViewById(R.id.rvLogin);
-        assertTrue(host.waitFor(() -> rows(rv).size() == 3, 5000));
+        assertTrue(host.waitFor(() -> names(rv).size() == 3, 5000));
         ((EditText) login.findViewById(R.id.etSearchLogin)).setText("ali");
-        assertTrue(host.waitFor(() -> rows(rv).equals(List.of("Alice Walker")), 2000));
-        row(rv, "Alice Walker").findViewById(R.id.rlLoginClickLogin).performClick();
+        assertTrue(host.waitFor(() -> names(rv).equals(List.of("Alice Walker")), 2000));
+        pickUser(rv, "Alice Walker");
         enterPin("1234");
         assertTrue(host.waitFor(() -> host.top() == home && shows(home, loggedOnAs(home, "Alice Walker")), 5000));
 
@@ -80,7 +67,7 @@ public class LoginTest {
      *  a QR code logs another user on; log off clears them. */
     @Test
     public void typedNameAndPinLogOnRememberedThenQrCodeThenLogOff() throws Exception {
-        HomeAlarmsActivity home = startHome(loginMethodOne());
+        HomeAlarmsActivity home = startHomeServing(loginMethodOne());
         LoginMethodActivity<?> lm = open(home, LoginMethodActivity.class);
         EditText name = lm.findViewById(R.id.edt_userName);
         EditText pin = lm.findViewById(R.id.edt_pinNumber);
@@ -115,11 +102,11 @@ public class LoginTest {
     /** Job 7 from the pick-a-user screen: logged on as Bob, scanning Alice's code logs her on and goes home. */
     @Test
     public void qrCodeLogsThatUserOnAndGoesHome() throws Exception {
-        HomeAlarmsActivity home = startHome(DATA);
+        HomeAlarmsActivity home = startHomeServing(DATA);
         LoginActivity login = open(home, LoginActivity.class);
         RecyclerView rv = login.findViewById(R.id.rvLogin);
-        assertTrue(host.waitFor(() -> rows(rv).contains("Bob Carter"), 5000));
-        row(rv, "Bob Carter").findViewById(R.id.rlLoginClickLogin).performClick();  // no PIN: on at once
+        assertTrue(host.waitFor(() -> names(rv).contains("Bob Carter"), 5000));
+        pickUser(rv, "Bob Carter");  // no PIN: on at once
         assertTrue(host.waitFor(() -> host.top() == home && shows(home, loggedOnAs(home, "Bob Carter")), 5000));
 
         HomeAlarmsActivity home2 = scan(open(home, LoginActivity.class), ALICE_QR);
@@ -133,12 +120,12 @@ public class LoginTest {
      *  leaves out the user logged on; log off from the same screen, after which the list holds him again. */
     @Test
     public void wrongPinStaysLoggedOffAndLogOffListsTheUserAgain() throws Exception {
-        HomeAlarmsActivity home = startHome(DATA);
+        HomeAlarmsActivity home = startHomeServing(DATA);
         LoginActivity login = open(home, LoginActivity.class);
         RecyclerView rv = login.findViewById(R.id.rvLogin);
         View progress = login.findViewById(R.id.pbLogin);
-        assertTrue(host.waitFor(() -> rows(rv).size() == 3, 5000));
-        row(rv, "Carol Jones").findViewById(R.id.rlLoginClickLogin).performClick();
+        assertTrue(host.waitFor(() -> names(rv).size() == 3, 5000));
+        pickUser(rv, "Carol Jones");
         enterPin("0000");
         assertTrue(host.waitFor(() -> progress.getVisibility() == View.GONE, 5000));
         assertSame(login, host.top());
@@ -146,18 +133,18 @@ public class LoginTest {
         assertFalse(onAtServer(2));
 
         Dialog pinDialog = ShadowDialog.getLatestDialog();
-        row(rv, "Bob Carter").findViewById(R.id.rlLoginClickLogin).performClick();
+        pickUser(rv, "Bob Carter");
         assertSame(pinDialog, ShadowDialog.getLatestDialog());
         assertTrue(host.waitFor(() -> host.top() == home && shows(home, loggedOnAs(home, "Bob Carter")), 5000));
 
         LoginActivity again = open(home, LoginActivity.class);
         RecyclerView rv2 = again.findViewById(R.id.rvLogin);
-        assertTrue(host.waitFor(() -> rows(rv2).equals(List.of("Alice Walker", "Carol Jones")), 5000));
+        assertTrue(host.waitFor(() -> names(rv2).equals(List.of("Alice Walker", "Carol Jones")), 5000));
         View logout = again.findViewById(R.id.llLogoutLogin);
         assertEquals(View.VISIBLE, logout.getVisibility());
         logout.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tvYesBasicDialog).performClick();
-        assertTrue(host.waitFor(() -> rows(rv2).contains("Bob Carter") && logout.getVisibility() != View.VISIBLE, 5000));
+        assertTrue(host.waitFor(() -> names(rv2).contains("Bob Carter") && logout.getVisibility() != View.VISIBLE, 5000));
         assertFalse(onAtServer(1));
         host.back();
         assertTrue(host.waitFor(() -> host.top() == home && shows(home, home.getString(R.string.home_not_logged_on)), 5000));
@@ -166,15 +153,15 @@ public class LoginTest {
     /** Pulling the filtered list down asks the server again; the filter is cleared and the fresh list shows. */
     @Test
     public void refreshWithAFilterShowsTheFreshList() throws Exception {
-        HomeAlarmsActivity home = startHome(DATA);
+        HomeAlarmsActivity home = startHomeServing(DATA);
         LoginActivity login = open(home, LoginActivity.class);
         RecyclerView rv = login.findViewById(R.id.rvLogin);
-        assertTrue(host.waitFor(() -> rows(rv).size() == 3, 5000));
+        assertTrue(host.waitFor(() -> names(rv).size() == 3, 5000));
         EditText filter = login.findViewById(R.id.etSearchLogin);
         filter.setText("car");
-        assertTrue(host.waitFor(() -> rows(rv).equals(List.of("Bob Carter", "Carol Jones")), 2000));
+        assertTrue(host.waitFor(() -> names(rv).equals(List.of("Bob Carter", "Carol Jones")), 2000));
         pullDown(login.findViewById(R.id.srlLogin));
-        assertTrue(host.waitFor(() -> rows(rv).size() == 3, 5000));
+        assertTrue(host.waitFor(() -> names(rv).size() == 3, 5000));
         assertEquals("", filter.getText().toString());
     }
 
@@ -182,7 +169,7 @@ public class LoginTest {
      *  away (no user list came) leaves the app running, logged off. */
     @Test
     public void typedLogOnWithWrongPinOrWithoutServerStaysLoggedOff() throws Exception {
-        HomeAlarmsActivity home = startHome(loginMethodOne());
+        HomeAlarmsActivity home = startHomeServing(loginMethodOne());
         LoginMethodActivity<?> lm = open(home, LoginMethodActivity.class);
         EditText pin = lm.findViewById(R.id.edt_pinNumber);
         ((EditText) lm.findViewById(R.id.edt_userName)).setText("carol");
@@ -207,12 +194,13 @@ public class LoginTest {
 
     // ---- helpers
 
-    private HomeAlarmsActivity startHome(File dataFile) throws Exception {
-        server = EcallServer.start(0, dataFile);
-        host = AppHost.withServer("127.0.0.1", server.getPort(), "demo-system-key").grant(Manifest.permission.CAMERA);
-        host.launch();
-        assertTrue(host.waitFor(() -> host.top() instanceof HomeAlarmsActivity
-                && shows(host.top(), host.top().getString(R.string.home_state_connected)), 15000));
+    /** From the app's start to home against a server of that data file, once home has the server's log-on method. */
+    private HomeAlarmsActivity startHomeServing(File dataFile) throws Exception {
+        if (dataFile != DATA) {         // this test's server starts again on the other data file
+            server.close();
+            server = EcallServer.start(0, dataFile);
+        }
+        startHome(Manifest.permission.CAMERA);
         String method = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8))
                 .getString("LoginMethod");  // the server's log-on method, stored once it answered
         assertTrue(host.waitFor(() -> method.equals(Pref.getStringValue(host.top(), Config.PREF_LOGIN_METHOD, "")), 5000));
@@ -268,17 +256,9 @@ public class LoginTest {
         host.tick();
     }
 
-    private void enterPin(String pin) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertNotNull(d);
-        ((EditText) d.findViewById(R.id.etPasswordLoginPinDialog)).setText(pin);
-        d.findViewById(R.id.tvOkLoginPinDialog).performClick();
-        host.tick();
-    }
-
     /** Whether the server has the user at this place of its list logged on, as another phone's user list shows. */
     private boolean onAtServer(int index) {
-        try (OtherPhone other = new OtherPhone(server.getPort(), "demo-system-key", null, null)) {
+        try (OtherPhone other = new OtherPhone(server.getPort(), KEY, null, null)) {
             other.send(OtherPhone.frame("FuncReqUserList"));
             return "true".equals(other.await(f -> OtherPhone.objectId(f).equals("ResReqUserList"), 5000)
                     .optString("DeviceConnectedToServer" + index));
@@ -293,22 +273,5 @@ public class LoginTest {
 
     private static boolean shows(Activity a, String text) {
         return AppHost.screenText(a).contains(text);
-    }
-
-    /** The names the list shows, one per row. */
-    private static List<String> rows(RecyclerView rv) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            names.add(((TextView) rv.getChildAt(i).findViewById(R.id.tvNameItemLogin)).getText().toString());
-        }
-        return names;
-    }
-
-    private static View row(RecyclerView rv, String name) {
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            View v = rv.getChildAt(i);
-            if (((TextView) v.findViewById(R.id.tvNameItemLogin)).getText().toString().equals(name)) return v;
-        }
-        throw new AssertionError("no row " + name + " in " + rows(rv));
     }
 }

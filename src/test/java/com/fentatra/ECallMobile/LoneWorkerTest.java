@@ -1,5 +1,6 @@
 package com.fentatra.ECallMobile;
 
+import static com.fentatra.ECallMobile.OtherPhone.isAlert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,18 +16,12 @@ import android.widget.TextView;
 
 import com.fentatra.ECallMobile.utils.Utils;
 
-import ecallserver.EcallServer;
-
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.time.Duration;
 
 /**
  * Jobs 11 and 13: the lone-worker screen (LoneWorkerActivity) and the send-for-help screen (LoneWorkerPanicActivity),
@@ -34,40 +29,12 @@ import java.time.Duration;
  * Handler, the panic button's CountDownTimer): time passing is that clock moving on.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LoneWorkerTest {
-    private EcallServer server;
-    private AppHost host;
+public class LoneWorkerTest extends JobTest {
     private OtherPhone bob;
 
     @Before
-    public void startServer() throws Exception {
-        server = EcallServer.start(0, new File("stubs/ecall-server/data/server.json"));
-        bob = new OtherPhone(server.getPort(), "demo-system-key", "bob", "");
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        if (host != null) host.close();
-        bob.close();
-        server.close();
-    }
-
-    /** Logs alice on from the app's start and opens the lone-worker screen from home. */
-    private LoneWorkerActivity openLoneWorker() throws Exception {
-        host = AppHost.withServer("127.0.0.1", server.getPort(), "demo-system-key");
-        View entry = AlarmButtonsTest.startAndLogOnAlice(host).findViewById(R.id.btnLoneWorkerHome);
-        assertEquals(View.VISIBLE, entry.getVisibility());
-        entry.performClick();
-        assertTrue(host.waitFor(() -> host.top() instanceof LoneWorkerActivity, 5000));
-        return (LoneWorkerActivity) host.top();
-    }
-
-    /** Lets the given seconds pass on the app's clock, a second at a time, the host doing its part between them. */
-    private void pass(int seconds) {
-        for (int i = 0; i < seconds; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            host.tick();
-        }
+    public void bobsPhone() throws Exception {
+        bob = phone("bob", "");
     }
 
     private static String text(Activity a, int id) {
@@ -82,10 +49,7 @@ public class LoneWorkerTest {
     private boolean alertArrived(String callPointId) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(1000);
-        synchronized (bob.received) {
-            for (JSONObject f : bob.received) if (AlarmButtonsTest.isAlert(f, callPointId, "true")) return true;
-        }
-        return false;
+        return !bob.matching(f -> isAlert(f, callPointId, "true")).isEmpty();
     }
 
     /** Sets the send-for-help countdown to 10 s on the lone-worker settings screen, as the person would. */
@@ -103,7 +67,7 @@ public class LoneWorkerTest {
         ((EditText) screen.findViewById(R.id.edt_location)).setText("Plant room");
         screen.findViewById(R.id.ivPlus).performClick();
         screen.findViewById(R.id.rl_start).performClick();
-        pass(61);
+        host.pass(61);
         assertTrue(host.waitFor(() -> host.top() instanceof LoneWorkerPanicActivity, 3000));
         return (LoneWorkerPanicActivity) host.top();
     }
@@ -129,21 +93,21 @@ public class LoneWorkerTest {
 
         ((EditText) screen.findViewById(R.id.edt_location)).setText("Plant room");
         screen.findViewById(R.id.rl_start).performClick();
-        pass(3);
+        host.pass(3);
         String checkInLeft = text(screen, R.id.txt_motion_sensitivity);
         assertTrue(checkInLeft, checkInLeft.matches("00:00:5[7-9]"));
         assertTrue(text(screen, R.id.txt_no_movment_detect_time).matches("00:04:5[7-9]"));
         screen.findViewById(R.id.rl_stop).performClick();
-        pass(3);
+        host.pass(3);
         assertEquals(checkInLeft, text(screen, R.id.txt_motion_sensitivity));
 
         // Holding the panic button through its 3 s countdown raises the first input's alarm at the server.
         screen.findViewById(R.id.rl_panic_button).performLongClick();
-        pass(2);
+        host.pass(2);
         assertTrue(lastToast().endsWith(" " + screen.getString(R.string.txt_send_for_help_time_unit)));
-        pass(1);
+        host.pass(1);
         assertEquals(screen.getString(R.string.txt_send_for_help_now), lastToast());
-        JSONObject alert = AlarmButtonsTest.received(host, bob, f -> AlarmButtonsTest.isAlert(f, "10101", "true"));
+        JSONObject alert = received(bob, f -> isAlert(f, "10101", "true"), 8000);
         assertEquals("Panic", OtherPhone.dec(alert.optString("MsgLine2")));
         // The screen then learns from the server that the alarm is active: red header and a notice.
         assertTrue(host.waitFor(() -> ((ColorDrawable) screen.findViewById(R.id.ablLogin).getBackground()).getColor()
@@ -155,9 +119,9 @@ public class LoneWorkerTest {
         LoneWorkerActivity screen = openLoneWorker();
         View panic = screen.findViewById(R.id.rl_panic_button);
         panic.performLongClick();
-        pass(1);
+        host.pass(1);
         panic.performClick();   // the finger lifts: a long press is followed by its click
-        pass(4);
+        host.pass(4);
         assertFalse(lastToast().equals(screen.getString(R.string.txt_send_for_help_now)));
         assertFalse(alertArrived("10101"));
     }
@@ -173,7 +137,7 @@ public class LoneWorkerTest {
         assertEquals(View.GONE, screen.findViewById(R.id.ivMinus).getVisibility());
         screen.findViewById(R.id.rl_start).performClick();
         assertEquals(screen.getString(R.string.please_enter_checkintime_or_nomovementtime), lastToast());
-        pass(2);
+        host.pass(2);
         assertEquals("00:00:00", text(screen, R.id.txt_motion_sensitivity));
         assertFalse(Utils.getTimerTileState(screen));
     }
@@ -184,19 +148,19 @@ public class LoneWorkerTest {
         sendForHelpIn10Seconds(screen);
         LoneWorkerPanicActivity panic = checkInMissed(screen);
         assertEquals("10", text(panic, R.id.tvTimeLeft));
-        pass(3);
+        host.pass(3);
         String left = text(panic, R.id.tvTimeLeft);
         assertTrue(left, left.matches("[789]"));
         assertEquals(Integer.parseInt(left), ((ProgressBar) panic.findViewById(R.id.progressBarCircle)).getProgress());
         panic.findViewById(R.id.tvOKButton).performClick();
         assertTrue(host.waitFor(() -> host.top() instanceof HomeAlarmsActivity, 3000));
-        pass(20);
+        host.pass(20);
         assertFalse(alertArrived("10102"));
 
         // The check-in runs again from its full minute.
         host.top().findViewById(R.id.btnLoneWorkerHome).performClick();
         assertTrue(host.waitFor(() -> host.top() instanceof LoneWorkerActivity, 5000));
-        pass(1);
+        host.pass(1);
         assertTrue(text(host.top(), R.id.txt_motion_sensitivity).matches("00:00:[2-5]\\d"));
     }
 
@@ -205,13 +169,13 @@ public class LoneWorkerTest {
         LoneWorkerActivity screen = openLoneWorker();
         sendForHelpIn10Seconds(screen);
         LoneWorkerPanicActivity panic = checkInMissed(screen);
-        for (int i = 0; i < 12 && !text(panic, R.id.tvTimeLeft).equals("0"); i++) pass(1);
+        for (int i = 0; i < 12 && !text(panic, R.id.tvTimeLeft).equals("0"); i++) host.pass(1);
         assertEquals(panic.getString(R.string.txt_send_for_help_now), text(panic, R.id.tvSendForHelpIn));
         String unit = panic.getString(R.string.txt_send_for_help_time_unit1);
         assertEquals(unit.substring(0, 1).toUpperCase() + unit.substring(1).toLowerCase(), text(panic, R.id.tvTimeUnit));
         assertFalse(alertArrived("10102"));
-        pass(1);
-        JSONObject alert = AlarmButtonsTest.received(host, bob, f -> AlarmButtonsTest.isAlert(f, "10102", "true"));
+        host.pass(1);
+        JSONObject alert = received(bob, f -> isAlert(f, "10102", "true"), 8000);
         assertEquals("Missed check-in", OtherPhone.dec(alert.optString("MsgLine2")));
         assertTrue(host.waitFor(() -> host.top() instanceof HomeAlarmsActivity, 3000));
     }

@@ -1,5 +1,6 @@
 package com.fentatra.ECallMobile;
 
+import static com.fentatra.ECallMobile.OtherPhone.isAlert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.BatteryManager;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
@@ -27,102 +26,38 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.fentatra.ECallMobile.services.TimerTileService;
 
-import ecallserver.EcallServer;
-
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** Jobs 12, 14 and 15: the lone-worker timers (TimerService inside the connection service), their settings screen
  *  and the quick-settings tile, from the app's start, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class LoneWorkerTimersTest {
-    private EcallServer server;
-    private AppHost host;
+public class LoneWorkerTimersTest extends JobTest {
     private OtherPhone bob;
-    /** What the app gave each MediaPlayer to play; a raw sound is known by where it starts in the resources. */
-    private final List<DataSource> played = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void start() throws Exception {
-        server = EcallServer.start(0, new File("stubs/ecall-server/data/server.json"));
-        bob = new OtherPhone(server.getPort(), "demo-system-key", "bob", "");
-        DataSource.setFileDescriptorTransform((fd, offset) -> "raw@" + offset);
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
-            played.add(ds);
-            return new ShadowMediaPlayer.MediaInfo(100, 0);
-        });
-        host = AppHost.withServer("127.0.0.1", server.getPort(), "demo-system-key");
+        bob = phone("bob", "");
+        recordSounds();
         // The phone has an accelerometer.
         shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     }
 
-    @After
-    public void stop() throws Exception {
-        DataSource.reset();
-        host.close();
-        bob.close();
-        server.close();
-    }
-
     private SensorManager sensors() {
-        return (SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE);
-    }
-
-    /** From the launcher to home, then alice logs on through home's log-on, the user list and the PIN dialog. */
-    private void logOnAlice() {
-        host.launch();
-        assertTrue(host.waitFor(() -> host.top() instanceof HomeAlarmsActivity
-                && AppHost.screenText(host.top()).contains(host.top().getString(R.string.home_state_connected)), 15000));
-        host.top().findViewById(R.id.btnLogOnHome).performClick();
-        assertTrue(host.waitFor(() -> host.top() instanceof LoginActivity && row("Alice Walker") != null, 10000));
-        row("Alice Walker").findViewById(R.id.rlLoginClickLogin).performClick();
-        Dialog pin = ShadowDialog.getLatestDialog();
-        ((EditText) pin.findViewById(R.id.etPasswordLoginPinDialog)).setText("1234");
-        pin.findViewById(R.id.tvOkLoginPinDialog).performClick();
-        assertTrue(host.waitFor(() -> host.top() instanceof HomeAlarmsActivity
-                && host.top().findViewById(R.id.btnLoneWorkerHome).getVisibility() == View.VISIBLE, 10000));
-    }
-
-    private View row(String text) {
-        RecyclerView rv = host.top().findViewById(R.id.rvLogin);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            if (AppHost.textOf(rv.getChildAt(i)).contains(text)) return rv.getChildAt(i);
-        }
-        return null;
-    }
-
-    private LoneWorkerActivity openLoneWorker() {
-        host.top().findViewById(R.id.btnLoneWorkerHome).performClick();
-        assertTrue(host.waitFor(() -> host.top() instanceof LoneWorkerActivity, 5000));
-        return (LoneWorkerActivity) host.top();
-    }
-
-    /** Time passing: the main looper's clock moves on a second at a time, the host doing its part between. */
-    private void pass(int seconds) {
-        for (int i = 0; i < seconds; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            host.tick();
-        }
+        return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
     }
 
     /** The phone's accelerometer reports these readings (m/s²), as it does some times a second. */
@@ -170,11 +105,6 @@ public class LoneWorkerTimersTest {
         return text(lw, R.id.txt_no_movment_detect_time);
     }
 
-    private DataSource raw(int id) {
-        android.content.res.AssetFileDescriptor afd = host.app.getResources().openRawResourceFd(id);
-        return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-    }
-
     private DataSource lastPlayed() {
         return played.isEmpty() ? null : played.get(played.size() - 1);
     }
@@ -199,47 +129,38 @@ public class LoneWorkerTimersTest {
 
     /** Bob's phone got alice's alarm for this input (her MobileDeviceID 101, input n: call point 1010n). */
     private JSONObject alarmAtBob(int input) {
-        JSONObject[] found = new JSONObject[1];
-        host.waitFor(() -> (found[0] = alarmSeen(input)) != null, 8000);
-        return found[0];
+        return received(bob, f -> isAlert(f, "1010" + input, "true"), 8000);
     }
 
     private JSONObject alarmSeen(int input) {
-        synchronized (bob.received) {
-            for (JSONObject f : bob.received) {
-                if (OtherPhone.objectId(f).equals("TSDAlertMessage") && f.optString("CallPointID").equals("1010" + input)
-                        && f.optString("Activation").equals("true")) return f;
-            }
-        }
-        return null;
+        return bob.matching(f -> isAlert(f, "1010" + input, "true")).stream().findFirst().orElse(null);
     }
 
     /** Job 12: the no-movement countdown, reset by a shake, runs out while the phone lies still; the send-for-help
      *  countdown follows with its notification, sound and vibration, and at its end the server raises input 3. */
     @Test
     public void noMovementResetByMotionThenSendForHelpThenTheAlarm() throws Exception {
-        logOnAlice();
         LoneWorkerActivity lw = openLoneWorker();
         LoneWorkerSettingsActivity s = openSettings(lw);
         for (int i = 0; i < 5; i++) s.findViewById(R.id.ivSendHelpTimeOutMinus).performClick();   // 60 s to 10 s
         s.findViewById(R.id.cbAddSound).performClick();
         closeSettings(s, lw);
         start(lw, 0, 1);
-        pass(30);
+        host.pass(30);
         assertTrue(noMovementLeft(lw), noMovementLeft(lw).matches("00:00:(2[7-9]|3[0-2])"));
         accelerometer(SHAKE);
-        pass(1);
+        host.pass(1);
         assertTrue(noMovementLeft(lw), noMovementLeft(lw).matches("00:0(1:00|0:5[89])"));
         for (int i = 0; i < 80 && host.top() == lw; i++) {   // the shake, in its first average, resets it once more
             accelerometer(STILL, STILL, STILL, STILL, STILL);
-            pass(1);
+            host.pass(1);
         }
         assertTrue(host.waitFor(() -> host.top() instanceof LoneWorkerPanicActivity, 3000));
         assertEquals(sendingForHelpIn(10), sendForHelpNotice());
         assertEquals(raw(R.raw.slbing64), lastPlayed());
         assertEquals(400, vibratedMs());
         assertNull(alarmSeen(3));
-        pass(11);
+        host.pass(11);
         JSONObject alarm = alarmAtBob(3);
         assertEquals("No movement", OtherPhone.dec(alarm.optString("MsgLine2")));
         assertEquals("Alice Walker", OtherPhone.dec(alarm.optString("MsgLine1")));
@@ -250,7 +171,7 @@ public class LoneWorkerTimersTest {
         spinner.performClick();
         host.tick();
         android.widget.PopupWindow popup = shadowOf(host.app).getLatestPopupWindow();
-        ListView list = find(popup.getContentView(), ListView.class);
+        ListView list = AppHost.findView(popup.getContentView(), ListView.class);
         for (int i = 0; i < list.getCount(); i++) {
             if (text.equals(list.getAdapter().getItem(i))) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
@@ -259,22 +180,10 @@ public class LoneWorkerTimersTest {
         host.tick();
     }
 
-    private static <T> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) return cls.cast(v);
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                T t = find(((android.view.ViewGroup) v).getChildAt(i), cls);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
     /** Job 14: the settings screen sets the sensitivity, the send-for-help timeout, vibration and sound; the play
      *  icon tests the chosen sound; the next send-for-help countdown follows them. */
     @Test
     public void settingsSetTheSendForHelpAndThePlayIconTestsTheSound() throws Exception {
-        logOnAlice();
         LoneWorkerActivity lw = openLoneWorker();
         LoneWorkerSettingsActivity s = openSettings(lw);
         assertEquals("50", text(s, R.id.txt_motion_sensitivity));
@@ -301,7 +210,7 @@ public class LoneWorkerTimersTest {
         closeSettings(s, lw);
 
         start(lw, 1, 0);
-        for (int i = 0; i < 65 && host.top() == lw; i++) pass(1);
+        for (int i = 0; i < 65 && host.top() == lw; i++) host.pass(1);
         assertTrue(host.top() instanceof LoneWorkerPanicActivity);
         assertEquals("30", text(host.top(), R.id.tvTimeLeft));
         assertEquals(sendingForHelpIn(30), sendForHelpNotice());
@@ -328,7 +237,6 @@ public class LoneWorkerTimersTest {
      *  set on the lone-worker screen and stops them, a running send-for-help countdown too, and shows their state. */
     @Test
     public void tileStartsAndStopsTheTimersAndShowsTheirState() throws Exception {
-        logOnAlice();
         LoneWorkerActivity lw = openLoneWorker();
         lw.findViewById(R.id.ivPlus).performClick();      // check-in 1 minute, not started here
         host.back();
@@ -342,7 +250,7 @@ public class LoneWorkerTimersTest {
         host.tick();
         assertEquals("active On", tileState(tile));
         tile.onStopListening();
-        pass(62);
+        host.pass(62);
         assertEquals(sendingForHelpIn(60), sendForHelpNotice());
         tile.onStartListening();
         assertEquals("active On", tileState(tile));
@@ -350,7 +258,7 @@ public class LoneWorkerTimersTest {
         host.tick();
         assertEquals("inactive Off", tileState(tile));
         assertNull(sendForHelpNotice());
-        pass(70);
+        host.pass(70);
         assertNull(sendForHelpNotice());
         host.runFor(1000);
         assertNull(alarmSeen(2));
@@ -363,22 +271,21 @@ public class LoneWorkerTimersTest {
      *  runs on, and a missed check-in raises input 2 even while the worker keeps moving. */
     @Test
     public void walkingResetsNoMovementButNotAMissedCheckIn() throws Exception {
-        logOnAlice();
         LoneWorkerActivity lw = openLoneWorker();
         LoneWorkerSettingsActivity s = openSettings(lw);
         for (int i = 0; i < 8; i++) s.findViewById(R.id.ivMinus).performClick();     // sensitivity 10
         for (int i = 0; i < 5; i++) s.findViewById(R.id.ivSendHelpTimeOutMinus).performClick();
         closeSettings(s, lw);
         start(lw, 1, 2);
-        pass(20);
+        host.pass(20);
         walk();
-        pass(1);
+        host.pass(1);
         assertTrue(noMovementLeft(lw), noMovementLeft(lw).matches("00:0(2:00|1:5[89])"));
         String checkIn = text(lw, R.id.txt_motion_sensitivity);
         assertTrue(checkIn, checkIn.matches("00:00:(3[7-9]|4[01])"));
         for (int i = 0; i < 90 && alarmSeen(2) == null; i++) {
             walk();
-            pass(1);
+            host.pass(1);
         }
         assertEquals("Missed check-in", OtherPhone.dec(alarmAtBob(2).optString("MsgLine2")));
         assertNull(alarmSeen(3));
@@ -387,15 +294,14 @@ public class LoneWorkerTimersTest {
     /** The phone put on charge stops the timers: nothing counts down to a send-for-help. */
     @Test
     public void chargingStopsTheTimers() throws Exception {
-        logOnAlice();
         LoneWorkerActivity lw = openLoneWorker();
         start(lw, 1, 1);
-        pass(5);
+        host.pass(5);
         host.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
         host.tick();
         String left = noMovementLeft(lw);
-        pass(70);
+        host.pass(70);
         assertEquals(left, noMovementLeft(lw));
         assertTrue(host.top() == lw);
         assertNull(sendForHelpNotice());
@@ -404,17 +310,16 @@ public class LoneWorkerTimersTest {
     /** Start with one time set runs that timer alone: the one set to 0 no longer counts down. */
     @Test
     public void startingOneTimerStopsTheOther() throws Exception {
-        logOnAlice();
         LoneWorkerActivity lw = openLoneWorker();
         start(lw, 1, 5);
         lw.findViewById(R.id.ivMinus).performClick();             // check-in off: no movement alone
         lw.findViewById(R.id.rl_start).performClick();
-        pass(65);
+        host.pass(65);
         assertTrue(host.top() == lw);
         for (int i = 0; i < 5; i++) lw.findViewById(R.id.ivPlus).performClick();              // check-in 5 min
         for (int i = 0; i < 5; i++) lw.findViewById(R.id.ivMinusNoMovement).performClick();  // no movement off
         lw.findViewById(R.id.rl_start).performClick();
-        pass(250);
+        host.pass(250);
         assertTrue(host.top() == lw);
         assertNull(sendForHelpNotice());
     }
@@ -422,7 +327,6 @@ public class LoneWorkerTimersTest {
     /** The sensitivity shown stays within 0..100, also when the screen is opened again at either end. */
     @Test
     public void sensitivityStaysWithinItsRange() throws Exception {
-        logOnAlice();
         LoneWorkerActivity lw = openLoneWorker();
         LoneWorkerSettingsActivity s = openSettings(lw);
         for (int i = 0; i < 10; i++) s.findViewById(R.id.ivPlus).performClick();

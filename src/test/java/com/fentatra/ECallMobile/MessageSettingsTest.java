@@ -33,8 +33,6 @@ import com.warkiz.tickseekbar.TickSeekBar;
 import ecallserver.EcallServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,7 +42,6 @@ import org.robolectric.shadows.ShadowVibrator;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -52,22 +49,8 @@ import java.util.List;
  * screen and the other users on other phones; then the rules of both screens.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MessageSettingsTest {
-    private static final String KEY = "demo-system-key";
-    private EcallServer server;
-    private AppHost host;
+public class MessageSettingsTest extends JobTest {
     private HomeAlarmsActivity home;
-
-    @Before
-    public void startServer() throws Exception {
-        server = EcallServer.start(0, new File("stubs/ecall-server/data/server.json"));
-    }
-
-    @After
-    public void stopServer() {
-        if (host != null) host.close();
-        server.close();
-    }
 
     @Test
     public void textGoesToThePickedUsersAndATextComesHome() throws Exception {
@@ -85,7 +68,7 @@ public class MessageSettingsTest {
             assertTrue(host.waitFor(() -> names(rv).equals(List.of("Carol Jones")), 2000));
             tapRow(rv, "Carol Jones");
             assertEquals("To: Carol Jones", text(msg, R.id.tvMainToMsg));
-            View callButton = row(rv, "Carol Jones").findViewById(R.id.rlCall);
+            View callButton = userRow(rv, "Carol Jones").findViewById(R.id.rlCall);
             assertEquals(View.VISIBLE, callButton.getVisibility());
             callButton.performClick();
             host.tick();
@@ -127,7 +110,7 @@ public class MessageSettingsTest {
         File otherData = File.createTempFile("server", ".json");
         otherData.deleteOnExit();
         Files.writeString(otherData.toPath(), Files.readString(
-                new File("stubs/ecall-server/data/server.json").toPath()).replace(KEY, "ward-key"));
+                DATA.toPath()).replace(KEY, "ward-key"));
         EcallServer other = EcallServer.start(0, otherData);
         try (OtherPhone alice = new OtherPhone(server.getPort(), KEY, "alice", "1234")) {
             startLoggedOnAsBob();
@@ -187,7 +170,7 @@ public class MessageSettingsTest {
             MessageActivity msg = open(R.id.btnMessagesHome, MessageActivity.class);
             RecyclerView rv = msg.findViewById(R.id.rvMsg);
             assertTrue(host.waitFor(() -> names(rv).size() == 3, 5000));     // logged off: every user
-            assertEquals(View.GONE, row(rv, "Bob Carter").findViewById(R.id.rlCall).getVisibility());  // no number
+            assertEquals(View.GONE, userRow(rv, "Bob Carter").findViewById(R.id.rlCall).getVisibility());  // no number
             type(msg, R.id.etSearchMsg, "zzz");
             assertTrue(host.waitFor(() -> names(rv).isEmpty(), 2000));
             type(msg, R.id.etSearchMsg, "");
@@ -247,21 +230,12 @@ public class MessageSettingsTest {
     // ---- the person's part ----
 
     private void startConnected() throws Exception {
-        host = AppHost.withServer("127.0.0.1", server.getPort(), KEY).grant(Manifest.permission.CALL_PHONE);
-        host.launch();
-        assertTrue(host.waitFor(() -> host.top() instanceof HomeAlarmsActivity, 5000));
-        home = (HomeAlarmsActivity) host.top();
-        assertTrue(host.waitFor(() -> AppHost.screenText(home).contains(home.getString(R.string.home_state_connected)), 10000));
+        home = startHome(Manifest.permission.CALL_PHONE);
     }
 
     private void startLoggedOnAsBob() throws Exception {
         startConnected();
-        LoginActivity login = open(R.id.btnLogOnHome, LoginActivity.class);
-        RecyclerView rv = login.findViewById(R.id.rvLogin);
-        assertTrue(host.waitFor(() -> row(rv, "Bob Carter") != null, 5000));
-        row(rv, "Bob Carter").findViewById(R.id.rlLoginClickLogin).performClick();
-        assertTrue(host.waitFor(() -> host.top() == home
-                && AppHost.screenText(home).contains(home.getString(R.string.home_logged_on_as, "Bob Carter")), 5000));
+        logOn(home, "Bob Carter", null, h -> true);
     }
 
     private <T extends Activity> T open(int homeButton, Class<T> cls) {
@@ -323,26 +297,10 @@ public class MessageSettingsTest {
         return tv.getVisibility() == View.VISIBLE ? tv.getText().toString() : "";
     }
 
-    private static List<String> names(RecyclerView rv) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            names.add(((TextView) rv.getChildAt(i).findViewById(R.id.tvNameItemLogin)).getText().toString());
-        }
-        return names;
-    }
-
-    private static View row(RecyclerView rv, String name) {
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            View r = rv.getChildAt(i);
-            if (((TextView) r.findViewById(R.id.tvNameItemLogin)).getText().toString().equals(name)) return r;
-        }
-        return null;
-    }
-
     /** A tap on a row's middle, through the list; a moment after the last, so not a double tap. */
     private void tapRow(RecyclerView rv, String name) {
         host.runFor(350);
-        View r = row(rv, name);
+        View r = userRow(rv, name);
         assertNotNull(name, r);
         tap(rv, r.getLeft() + r.getWidth() / 2f, r.getTop() + r.getHeight() / 2f);
     }

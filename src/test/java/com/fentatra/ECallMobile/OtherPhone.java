@@ -68,6 +68,21 @@ public class OtherPhone implements AutoCloseable {
                 "LocationGroupText", "", "ProtocolText", b64(text), "CallBackNo", "", "LocationID", b64("")));
     }
 
+    /** Whether a frame is the server's alert of that call point, raised ("true") or ended ("false"). */
+    public static boolean isAlert(JSONObject f, String callPointId, String activation) {
+        return objectId(f).equals("TSDAlertMessage") && f.optString("CallPointID").equals(callPointId)
+                && f.optString("Activation").equals(activation);
+    }
+
+    /** The frames received so far that match, in the order they came; no waiting. */
+    public List<JSONObject> matching(Predicate<JSONObject> match) {
+        List<JSONObject> found = new ArrayList<>();
+        synchronized (received) {
+            for (JSONObject f : received) if (match.test(f)) found.add(f);
+        }
+        return found;
+    }
+
     /** Waits for a received frame that matches, and returns it. */
     public JSONObject await(Predicate<JSONObject> match, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

@@ -10,36 +10,16 @@ import com.fentatra.ECallMobile.services.TCPConnectionService;
 import com.fentatra.ECallMobile.utils.Config;
 import com.fentatra.ECallMobile.utils.Pref;
 
-import ecallserver.EcallServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-
 /** Job 1 and the start of jobs 2 and 3: from the launcher to home, connected and authenticated, logged off. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    private EcallServer server;
-    private AppHost host;
-
-    @Before
-    public void startServer() throws Exception {
-        server = EcallServer.start(0, new File("stubs/ecall-server/data/server.json"));
-    }
-
-    @After
-    public void stopServer() {
-        if (host != null) host.close();
-        server.close();
-    }
-
+public class StartTest extends JobTest {
     @Test
     public void startOpensHomeConnectedAndLoggedOff() throws Exception {
-        host = AppHost.withServer("127.0.0.1", server.getPort(), "demo-system-key");
+        host = AppHost.withServer("127.0.0.1", server.getPort(), KEY);
         java.util.List<Activity> opened = new java.util.ArrayList<>();
         host.onOpen = opened::add;
         host.launch();
