@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -265,10 +264,6 @@ public class AppHost {
 
     public static String screenText(Activity a) {
         return textOf(a.getWindow().getDecorView());
-    }
-
-    public Context context() {
-        return app;
     }
 
     /** Ends the app: destroys its activities and services, so that no thread of it outlives the test. */
