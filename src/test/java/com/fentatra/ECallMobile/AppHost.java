@@ -3,8 +3,10 @@ package com.fentatra.ECallMobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -163,8 +165,10 @@ public class AppHost {
                     Class<? extends Service> cls = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
                     ServiceController<? extends Service> c = services.get(cls);
                     if (c == null) {
-                        c = Robolectric.buildService(cls, i).create();
+                        c = Robolectric.buildService(cls, i);
                         services.put(cls, c);
+                        listRunning();
+                        c.create();
                     }
                     c.withIntent(i).startCommand(0, 1);
                 } catch (ClassNotFoundException e) {
@@ -198,8 +202,23 @@ public class AppHost {
 
     private void stopService(String name) {
         for (Class<?> cls : new ArrayList<>(services.keySet())) {
-            if (cls.getName().equals(name)) services.remove(cls).destroy();
+            if (cls.getName().equals(name)) {
+                ServiceController<? extends Service> c = services.remove(cls);
+                listRunning();
+                c.destroy();
+            }
         }
+    }
+
+    /** Keeps the phone's list of running services, which the app asks for, equal to the services that run here. */
+    private void listRunning() {
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (Class<?> c : services.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, c);
+            running.add(info);
+        }
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(running);
     }
 
     /** Runs the host until the condition holds; false when the time ran out. */
@@ -276,5 +295,6 @@ public class AppHost {
             try { c.destroy(); } catch (RuntimeException ignored) { }
         }
         services.clear();
+        listRunning();
     }
 }

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -39,8 +37,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /** Jobs 12, 14 and 15: the lone-worker timers (TimerService inside the connection service), their settings screen
  *  and the quick-settings tile, from the app's start, against the server stand-in. */
@@ -218,17 +214,6 @@ public class LoneWorkerTimersTest extends JobTest {
         assertEquals(0, vibratedMs());
     }
 
-    /** The system's list of running services, which the tile reads: the services the app has started. */
-    private void systemListsRunningServices() {
-        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
-        for (Class<?> c : host.services.keySet()) {
-            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-            info.service = new ComponentName(host.app, c);
-            running.add(info);
-        }
-        shadowOf(host.app.getSystemService(ActivityManager.class)).setServices(running);
-    }
-
     private static String tileState(TileService tile) {
         return (tile.getQsTile().getState() == Tile.STATE_ACTIVE ? "active " : "inactive ") + tile.getQsTile().getSubtitle();
     }
@@ -241,7 +226,6 @@ public class LoneWorkerTimersTest extends JobTest {
         lw.findViewById(R.id.ivPlus).performClick();      // check-in 1 minute, not started here
         host.back();
         assertTrue(host.top() instanceof HomeAlarmsActivity);
-        systemListsRunningServices();
         TimerTileService tile = Robolectric.buildService(TimerTileService.class).create().get();
         tile.onTileAdded();
         tile.onStartListening();
