@@ -93,6 +93,10 @@ public class HomeBluetoothActivity extends AppCompatActivity implements View.OnC
                 }
             }
         }
+        if (!VALRTApplication.getPrefBoolean(this, VALRTApplication.VALRT_SWITCH_OFF)
+                && !Utils.isServiceRunning(this, BLEConnectionService.class.getName())) {
+            startService(new Intent(this, BLEConnectionService.class));
+        }
         // Pivots at half width and half height so the image spins around its own centre. It makes
         // one turn every 2000 ms and repeats forever.
         RotateAnimation rotate = new RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF,

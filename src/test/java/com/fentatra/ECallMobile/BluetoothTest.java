@@ -20,13 +20,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 
 /**
  * The BLE panic button's classes (issue 4) with Robolectric's Bluetooth shadows as the device (PanicButton):
- * pairing from a scan result, and the device's panic press and low battery becoming alarms at the server.
+ * pairing from a scan result on first use, and the device's panic press and low battery becoming alarms at the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest extends JobTest {
@@ -50,17 +49,6 @@ public class BluetoothTest extends JobTest {
         return host.find(HomeBluetoothActivity.class);
     }
 
-    /** The device screen switched off and on: with nothing paired, the way the app starts BLEConnectionService. */
-    static HomeBluetoothActivity switchOn(AppHost host) {
-        HomeBluetoothActivity hba = openDeviceScreen(host);
-        click(hba, R.id.rl_home_app_on_off_toggle);
-        ShadowDialog.getLatestDialog().findViewById(R.id.alert_yes_button).performClick();
-        host.tick();
-        click(hba, R.id.rl_home_app_on_off_toggle);
-        assertTrue(host.waitFor(() -> host.service(BLEConnectionService.class) != null, 3000));
-        return hba;
-    }
-
     /** From the device screen: manage devices, the button advertises, tap it in the list, it comes in range. */
     static BluetoothActivity pair(AppHost host, PanicButton button) {
         click(host.find(HomeBluetoothActivity.class), R.id.home_mydevice_layout);
@@ -82,10 +70,10 @@ public class BluetoothTest extends JobTest {
         return ba;
     }
 
-    /** The panic button V.ALRT 0042 (battery 80%), paired from the device screen switched on. */
+    /** The panic button V.ALRT 0042 (battery 80%), paired from the device screen as a new user finds it. */
     static PanicButton pairedButton(AppHost host) {
         PanicButton button = new PanicButton(host.app, ADDRESS, "V.ALRT 0042", 80);
-        switchOn(host);
+        openDeviceScreen(host);
         pair(host, button);
         return button;
     }
@@ -102,7 +90,7 @@ public class BluetoothTest extends JobTest {
     public void scanResultPairsConnectsAndRaisesNothing() throws Exception {
         startWithBluetooth();
         PanicButton button = new PanicButton(host.app, ADDRESS, "V.ALRT 0042", 80);
-        switchOn(host);
+        openDeviceScreen(host);
         BluetoothActivity ba = pair(host, button);
         HashMap<String, String> stored = DatabaseHelper.getInstance(host.app).getPairedDeviceList().get(0);
         assertEquals(ADDRESS, stored.get(VALRTApplication.DEVICE_ADDRESS));

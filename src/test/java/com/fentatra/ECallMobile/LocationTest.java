@@ -103,7 +103,7 @@ public class LocationTest extends JobTest {
     public void deviceScreenShowsStatusAndBatteryForgetsAndSwitchesOff() throws Exception {
         startWithBluetooth();
         PanicButton button = new PanicButton(host.app, BluetoothTest.ADDRESS, "V.ALRT 0042", 80);
-        HomeBluetoothActivity hba = BluetoothTest.switchOn(host);
+        HomeBluetoothActivity hba = BluetoothTest.openDeviceScreen(host);
         assertEquals(hba.getString(R.string.bt_valrt_turn_on),
                 ((TextView) hba.findViewById(R.id.tv_home_app_on_off_toggle)).getText().toString());
         BluetoothActivity ba = BluetoothTest.pair(host, button);
@@ -161,7 +161,7 @@ public class LocationTest extends JobTest {
     }
 
     @Test
-    public void nearestBeaconOfMajor200BecomesTheAlarmsLocationId() throws Exception {
+    public void nearestBeaconOfMajor200IsTheAlarmsLocationIdWhileBluetoothLocationIsOn() throws Exception {
         startWithBluetooth();
         BluetoothAdapter adapter = new PanicButton(host.app, BluetoothTest.ADDRESS, "V.ALRT 0042", 80).adapter;
         click(host.top(), R.id.btnSettingsHome);
@@ -185,6 +185,15 @@ public class LocationTest extends JobTest {
         synchronized (bob.received) {
             for (JSONObject f : bob.received) assertFalse(other.equals(f.optString("MsgLine4")));
         }
+
+        // Bluetooth location switched off: the next alarm carries no beacon address.
+        host.back();
+        click(host.top(), R.id.btnSettingsHome);
+        assertTrue(host.waitFor(() -> host.top() instanceof SettingsActivity, 3000));
+        click(host.top(), R.id.cbBluetoothLocation);
+        host.back();
+        alarmButton("Missed check-in");
+        assertEquals("", OtherPhone.dec(alert(bob, "10102", "true").optString("MsgLine4")));
     }
 
     @Test

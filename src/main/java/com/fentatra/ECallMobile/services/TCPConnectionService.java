@@ -1765,6 +1765,7 @@ public class TCPConnectionService extends TimerService implements GoogleApiClien
 
                     Utils.setLanguage(TCPConnectionService.this);
 
+                    Pref.setStringValue(TCPConnectionService.this, Config.PREF_LOGIN_METHOD, obj.optString("LoginMethod"));
                     Pref.setStringValue(TCPConnectionService.this, Config.PREF_LOGOUT_CLICKED, "");
                     connectedTCP = "yes";
                     authenticatedTCP = "yes";
@@ -1776,7 +1777,6 @@ public class TCPConnectionService extends TimerService implements GoogleApiClien
                     String TempDisableUserLogin = obj.optString("DisableUserLogin");
                     Pref.setStringValue(TCPConnectionService.this, Config.PREF_DISABLE_USER_LOGIN, TempDisableUserLogin);
                     sendPrefUpdateToClient("disableUserLogin", Config.PREF_DISABLE_USER_LOGIN, TempDisableUserLogin);
-                    Pref.setStringValue(TCPConnectionService.this, Config.PREF_LOGIN_METHOD, obj.optString("LoginMethod"));
                     if (!Pref.getStringValue(TCPConnectionService.this, Config.PREF_CURRENT_USER_ID, "").equals("-1")) {
                         sendLoginFunc();
                     }

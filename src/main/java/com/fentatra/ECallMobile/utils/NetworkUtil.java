@@ -9,12 +9,12 @@ import android.net.wifi.WifiManager;
 public class NetworkUtil {
 
     /**
-     * Never null: the stored Bluetooth-location beacon address when there is one, else the BSSID
+     * Never null: the stored Bluetooth-location beacon address while Bluetooth location is on, else the BSSID
      * of the Wi-Fi access point, else "".
      */
     public static String getWifiMACID(Context context) {
         String address = Pref.getStringValue(context, Config.PREF_BLUETOOTH_LOCATION_ADDRESS, "");
-        if (address != null && !address.isEmpty()) {
+        if (Utils.isBluetoothLocationEnabled(context) && address != null && !address.isEmpty()) {
             return address;
         }
         try {
