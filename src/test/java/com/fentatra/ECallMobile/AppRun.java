@@ -15,7 +15,8 @@ import java.io.FileOutputStream;
 
 /**
  * The app's start command (see README): runs the app in its host against the server at -Dhost and -Dport for
- * -Dseconds, printing what each screen shows as it opens and saving a screenshot of it in target/screens.
+ * -Dseconds, then taps the views whose ids -Dtap lists, printing what each screen shows as it opens and saving
+ * a screenshot of it in target/screens.
  * Not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +31,11 @@ public class AppRun {
         host.onOpen = a -> a.getWindow().getDecorView().post(() -> show(a));
         host.launch();
         host.runFor(Long.parseLong(System.getProperty("seconds", "20")) * 1000);
+        for (String id : System.getProperty("tap", "").split(",")) {      // view ids to tap on the top screen in turn
+            if (id.isEmpty()) continue;
+            host.top().findViewById(host.app.getResources().getIdentifier(id, "id", host.app.getPackageName())).performClick();
+            host.runFor(3000);
+        }
         if (host.top() != null) show(host.top());
     }
 
