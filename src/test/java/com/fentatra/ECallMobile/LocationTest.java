@@ -80,6 +80,14 @@ public class LocationTest extends JobTest {
         host.tick();
     }
 
+    /** From home: Settings, tap the Bluetooth location check box, back to home. */
+    private void switchBluetoothLocation() {
+        click(host.top(), R.id.btnSettingsHome);
+        assertTrue(host.waitFor(() -> host.top() instanceof SettingsActivity, 3000));
+        click(host.top(), R.id.cbBluetoothLocation);
+        host.back();
+    }
+
     private boolean received(String callPointId) {
         return !bob.matching(f -> f.optString("CallPointID").equals(callPointId)).isEmpty();
     }
@@ -164,10 +172,7 @@ public class LocationTest extends JobTest {
     public void nearestBeaconOfMajor200IsTheAlarmsLocationIdWhileBluetoothLocationIsOn() throws Exception {
         startWithBluetooth();
         BluetoothAdapter adapter = new PanicButton(host.app, BluetoothTest.ADDRESS, "V.ALRT 0042", 80).adapter;
-        click(host.top(), R.id.btnSettingsHome);
-        assertTrue(host.waitFor(() -> host.top() instanceof SettingsActivity, 3000));
-        click(host.top(), R.id.cbBluetoothLocation);
-        host.back();
+        switchBluetoothLocation();
         alarmButton("Panic");
         assertEquals("", OtherPhone.dec(alert(bob, "10101", "true").optString("MsgLine4")));
         String near = OtherPhone.b64("C0:FF:EE:00:00:02");
@@ -188,10 +193,7 @@ public class LocationTest extends JobTest {
 
         // Bluetooth location switched off: the next alarm carries no beacon address.
         host.back();
-        click(host.top(), R.id.btnSettingsHome);
-        assertTrue(host.waitFor(() -> host.top() instanceof SettingsActivity, 3000));
-        click(host.top(), R.id.cbBluetoothLocation);
-        host.back();
+        switchBluetoothLocation();
         alarmButton("Missed check-in");
         assertEquals("", OtherPhone.dec(alert(bob, "10102", "true").optString("MsgLine4")));
     }
