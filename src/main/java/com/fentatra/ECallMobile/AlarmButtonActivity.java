@@ -189,15 +189,15 @@ public class AlarmButtonActivity extends AppCompatActivity {
 
     /**
      * Calls must come in matched pairs: onResume registers and onPause unregisters. Unregistering
-     * a receiver that is not registered throws IllegalArgumentException. On Android 13 and later
-     * the receiver is not exported, so only this app's broadcasts reach it.
+     * a receiver that is not registered throws IllegalArgumentException. The receiver is not
+     * exported, so only this app's broadcasts reach it.
      */
     private void activateBluetoothLEReceiver(boolean enable) {
         if (enable) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(mBluetoothLEReceiver, makeGattUpdateIntentFilter(), RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(mBluetoothLEReceiver, makeGattUpdateIntentFilter());
+                ContextCompat.registerReceiver(this, mBluetoothLEReceiver, makeGattUpdateIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
             }
         } else {
             unregisterReceiver(mBluetoothLEReceiver);
@@ -631,7 +631,7 @@ public class AlarmButtonActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mMessageReceiver, new IntentFilter("my-data"), RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mMessageReceiver, new IntentFilter("my-data"));
+            ContextCompat.registerReceiver(this, mMessageReceiver, new IntentFilter("my-data"), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
         activateBluetoothLEReceiver(true);

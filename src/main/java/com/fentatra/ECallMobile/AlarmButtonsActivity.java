@@ -373,7 +373,7 @@ public class AlarmButtonsActivity extends AppCompatActivity implements GoogleApi
                 // only source of buttons. Local toggles made in sendActiveOrDeactive last only
                 // until the next response.
                 listAlarmBtn.clear();
-                for (int i = 0; i < jsonArray.length() - 1; i++) {
+                for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject inputArrayObj = jsonArray.optJSONObject(i);
                     String devCode = inputArrayObj.optString("DeviceCode");
                     String inputID = inputArrayObj.optString("InputID");
@@ -463,8 +463,9 @@ public class AlarmButtonsActivity extends AppCompatActivity implements GoogleApi
             holder.rlMainBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    //Getting position on recycler view
+                    //Getting position on recycler view; a row without one is being refreshed
                     int pos = holder.getAdapterPosition();
+                    if (pos < 0) return;
                     //User interaction restarts the presence timer
                     userPresence = false;
                     timerPresence.cancel();
@@ -625,7 +626,9 @@ public class AlarmButtonsActivity extends AppCompatActivity implements GoogleApi
                 holder.rlMainBack.setBackgroundResource(R.drawable.alarm_btn_back8);
             }
 
-            // Active buttons pulse to 1.05 scale and back every 310 ms without end.
+            // Active buttons pulse to 1.05 scale and back every 310 ms until the holder is bound
+            // again.
+            if (holder.pulse != null) holder.pulse.cancel();
             if (list.get(pos).getActivated().equals("true")){
                 holder.rlPulse.setVisibility(View.VISIBLE);
                 PropertyValuesHolder pvhX = PropertyValuesHolder.ofFloat("scaleX", 1.05f);
@@ -635,6 +638,7 @@ public class AlarmButtonsActivity extends AppCompatActivity implements GoogleApi
                 animator.setRepeatCount(ObjectAnimator.INFINITE);
                 animator.setRepeatMode(ObjectAnimator.REVERSE);
                 animator.start();
+                holder.pulse = animator;
             } else {
                 holder.rlPulse.setVisibility(View.GONE);
             }
@@ -649,6 +653,7 @@ public class AlarmButtonsActivity extends AppCompatActivity implements GoogleApi
             ImageView ivAddItem;
             RelativeLayout rlMainBack, rlPulse;
             TextView tvMainItem;
+            ObjectAnimator pulse;
             public MyViewHolder(View itemView) {
                 super(itemView);
                 rlMainBack = itemView.findViewById(R.id.rlMainBackItemAlarmBtn);

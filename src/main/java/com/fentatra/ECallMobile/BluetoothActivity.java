@@ -32,6 +32,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.fentatra.ECallMobile.adapters.PairedDeviceAdapter;
 import com.fentatra.ECallMobile.adapters.ScannedDeviceAdapter;
@@ -284,7 +285,7 @@ public class BluetoothActivity extends AppCompatActivity implements AdapterView.
                         // The scan is restarted after the chosen device leaves the list.
                         stopScan();
                         startScan();
-                        if (pairedDeviceAdapter.getCount() == 0) {
+                        if (scannedDeviceAdapter.getCount() == 0) {
                             noDeviceAvailableTextView.setVisibility(View.VISIBLE);
                             scanningDeviceListView.setVisibility(View.INVISIBLE);
                         }
@@ -425,12 +426,12 @@ public class BluetoothActivity extends AppCompatActivity implements AdapterView.
         intentFilter.addAction("com.fentatra.ECallMobile.action.ble_ui");
         intentFilter.addAction("com.fentatra.ECallMobile.ACTION_GATT_CONNECTED");
         intentFilter.addAction("com.fentatra.ECallMobile.ACTION_GATT_DISCONNECTED");
-        // The flag overload exists from API 33. RECEIVER_NOT_EXPORTED stops other apps from
-        // sending to this receiver.
+        // The flag overload exists from API 33, ContextCompat's before it. RECEIVER_NOT_EXPORTED
+        // stops other apps from sending to this receiver.
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(mBLEConnectionReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mBLEConnectionReceiver, intentFilter);
+            ContextCompat.registerReceiver(this, mBLEConnectionReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         // The return comes after registration, so the unconditional unregister in onPause stays
         // balanced. Unregistering a receiver that was never registered throws
@@ -439,9 +440,11 @@ public class BluetoothActivity extends AppCompatActivity implements AdapterView.
             return;
         }
         if (!bluetoothAdapter.isEnabled()) {
-            // Without BLUETOOTH_CONNECT the method returns silently. No permission request is made
-            // here and no scan starts.
-            if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            // From Android 12 (S) the enable request needs BLUETOOTH_CONNECT. Without it the method
+            // stops after a toast, as the device screen does; no scan starts.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                    && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                Utils.showCustomToast(this, getString(R.string.bt_no_permission), "red", false);
                 return;
             }
             final Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);

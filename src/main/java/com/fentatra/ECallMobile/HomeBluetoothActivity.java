@@ -235,13 +235,13 @@ public class HomeBluetoothActivity extends AppCompatActivity implements View.OnC
     @Override
     protected void onResume() {
         super.onResume();
-        // RECEIVER_NOT_EXPORTED exists from API 33, and with it only broadcasts from this app
-        // reach the receiver. Registration here must stay paired with unregisterReceiver in
+        // With RECEIVER_NOT_EXPORTED (before API 33 through ContextCompat) only broadcasts from
+        // this app reach the receiver. Registration here must stay paired with unregisterReceiver in
         // onPause, since unregistering a receiver that was never registered throws.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+            ContextCompat.registerReceiver(this, mGattUpdateReceiver, makeGattUpdateIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         // This refresh covers state changes missed while the receiver was unregistered.
         showBluetoothStatus();

@@ -34,6 +34,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -587,6 +588,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     timerPresence.cancel();
                     checkUserPresence();
                     int safePosition = holder.getAdapterPosition();
+                    if (safePosition == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     if (list.get(safePosition).getPINNumber().equals("") && list.get(safePosition).getPINRequired().equals("")) {
                         try {
                             String ObjectID_iImAlive = "FuncSetUser";
@@ -777,7 +781,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mMessageReceiver, new IntentFilter("my-data"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mMessageReceiver, new IntentFilter("my-data"));
+            ContextCompat.registerReceiver(this, mMessageReceiver, new IntentFilter("my-data"), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         getLoginList();
     }

@@ -33,6 +33,7 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.widget.CompoundButtonCompat;
 
 import com.fentatra.ECallMobile.models.ModelLogin;
@@ -140,6 +141,7 @@ public class LoginMethodActivity<Bool> extends AppCompatActivity {
             String Objectid = jsonResponse.optString("ObjectID");
             String decObjectID = decode(Objectid);
             if (decObjectID.equals("ResReqUserList")) {
+                listLogin.clear();
                 for (int i = 0; i <= 1500; i++) {
                     String mobileDeviceID = jsonResponse.optString("MobileDeviceID" + i);
                     String deviceID = jsonResponse.optString("DeviceID" + i);
@@ -597,7 +599,7 @@ public class LoginMethodActivity<Bool> extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(mMessageReceiver, new IntentFilter("my-data"), Context.RECEIVER_NOT_EXPORTED);
         else
-            registerReceiver(mMessageReceiver, new IntentFilter("my-data"));
+            ContextCompat.registerReceiver(this, mMessageReceiver, new IntentFilter("my-data"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         getLoginList();
     }

@@ -71,6 +71,7 @@ public class LoneWorkerActivity extends AppCompatActivity {
     boolean displayToastMsg = false;
     Constants.ACTIVITY_ACTION lastAction = Constants.ACTIVITY_ACTION.CREATE;
     private CountDownTimer countDownTimer = null;
+    DefaultLifecycleObserver processObserver;
     String panicInputName = ""; // variable for use in sending send for help
     private static final int RECEIVE_HELP = 122;
     String checkInTimerInputName = "";
@@ -557,7 +558,7 @@ public class LoneWorkerActivity extends AppCompatActivity {
                 launchSendingForHelpDialog(timeOut);
             }
         }
-        ProcessLifecycleOwner.get().getLifecycle().addObserver(new DefaultLifecycleObserver() {
+        processObserver = new DefaultLifecycleObserver() {
             @Override
             public synchronized void onStart(@NonNull LifecycleOwner owner) {
             }
@@ -570,7 +571,8 @@ public class LoneWorkerActivity extends AppCompatActivity {
             public synchronized void onPause(@NonNull LifecycleOwner owner) {
                 lastAction = Constants.ACTIVITY_ACTION.PAUSE;
             }
-        });
+        };
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(processObserver);
 
 
     }
@@ -632,6 +634,7 @@ public class LoneWorkerActivity extends AppCompatActivity {
             @Override
             public void run() {
                 SendAlarmsRequest();
+                timer.cancel();
             }
         }, 1000L);
     }
@@ -656,12 +659,12 @@ public class LoneWorkerActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(loneWorkerTimerReceiver, filter, RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(loneWorkerTimerReceiver, filter);
+            ContextCompat.registerReceiver(this, loneWorkerTimerReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(mMessageReceiver, new IntentFilter("my-data"), RECEIVER_NOT_EXPORTED);
         else {
-            registerReceiver(mMessageReceiver, new IntentFilter("my-data"));
+            ContextCompat.registerReceiver(this, mMessageReceiver, new IntentFilter("my-data"), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         displayTimes();
         if (lastAction == Constants.ACTIVITY_ACTION.PAUSE) {
@@ -683,6 +686,12 @@ public class LoneWorkerActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(processObserver);
+        super.onDestroy();
     }
 
     @Override
@@ -923,7 +932,7 @@ public class LoneWorkerActivity extends AppCompatActivity {
             message.put("DeviceInputNo", index.toString());
 
             String learnDeviceText = getResources().getString(R.string.learn_device_text);
-            if (inputName == learnDeviceText) {
+            if (inputName.equals(learnDeviceText)) {
                 String learnDeviceActiveAlarms = getResources().getString(R.string.default_learn_alarm_types);
                 String learnDeviceActiveAlarms64 = Base64.encodeToString(learnDeviceActiveAlarms.getBytes("windows-1252"), Base64.DEFAULT);
                 message.put("ActiveInputNames", learnDeviceActiveAlarms64.trim());
@@ -955,7 +964,7 @@ public class LoneWorkerActivity extends AppCompatActivity {
             String messageJson = message.toString();
             messageJson = messageJson + "\u0000";
             sendMessageToService(messageJson);
-            if (inputName == getResources().getString(R.string.learn_device_text)) {
+            if (inputName.equals(getResources().getString(R.string.learn_device_text))) {
                 message.put("Activation", false);
                 message.put("Reset", true);
                 message.put("ActiveInputNames", Base64.encodeToString("ALL_INPUTS".getBytes("windows-1252"), Base64.DEFAULT));
@@ -963,7 +972,7 @@ public class LoneWorkerActivity extends AppCompatActivity {
                 messageJson = messageJson + "\u0000";
                 sendMessageToService(messageJson);
             }
-            if (!(inputName == getResources().getString(R.string.learn_device_text))) {
+            if (!inputName.equals(getResources().getString(R.string.learn_device_text))) {
                 if (inputActiveDeactive.equals("true")) {
 
                     sendUpdateToService("alarmActive", "inputName", inputName, "type", type, "activated", "false",

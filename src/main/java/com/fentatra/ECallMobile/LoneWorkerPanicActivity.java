@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.fentatra.ECallMobile.utils.Config;
 import com.fentatra.ECallMobile.utils.LogUtils;
@@ -204,12 +205,12 @@ public class LoneWorkerPanicActivity extends AppCompatActivity {
                 filter.addAction("com.fentatra.ECallMobile.timer_send_help.tick");
                 filter.addAction("com.fentatra.ECallMobile.timer_send_help.finished");
                 filter.addAction("com.fentatra.ECallMobile.action.timer_inactive");
-                // RECEIVER_NOT_EXPORTED exists from API 33 and keeps broadcasts from other apps
-                // out.
+                // RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out (before API 33
+                // through ContextCompat's signature permission).
                 if (Build.VERSION.SDK_INT >= 33) {
                     registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
-                    registerReceiver(broadcastReceiver, filter);
+                    ContextCompat.registerReceiver(this, broadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
                 }
                 broadcastReceiverActive = true;
             }

@@ -41,6 +41,7 @@ public class LoneWorkerSettingsActivity extends AppCompatActivity {
     TextView txt_motion_sensitivity, txtSendHelpTimeOut;
     TickSeekBar tsbMotionSensitivity, tsbSendHelpTimeOut;
     String motion;
+    DefaultLifecycleObserver processObserver;
 
     /**
      * The position in this array is what gets stored as PREF_LONE_WORKER_SOUND_ID, passed to
@@ -307,8 +308,8 @@ public class LoneWorkerSettingsActivity extends AppCompatActivity {
 
         // This observer is on the whole process, not this screen. When the app as a whole goes to
         // the background, onPause closes this settings screen, so it is never left open behind
-        // other apps. It is added on every onCreate and is never removed here.
-        ProcessLifecycleOwner.get().getLifecycle().addObserver(new DefaultLifecycleObserver() {
+        // other apps. It is added on every onCreate and removed in onDestroy.
+        processObserver = new DefaultLifecycleObserver() {
             @Override
             synchronized public void onStart(@NonNull LifecycleOwner owner) {
             }
@@ -321,7 +322,14 @@ public class LoneWorkerSettingsActivity extends AppCompatActivity {
             synchronized public void onPause(@NonNull LifecycleOwner owner) {
                 finish();
             }
-        });
+        };
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(processObserver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(processObserver);
+        super.onDestroy();
     }
 
     private void playSound(int id) {

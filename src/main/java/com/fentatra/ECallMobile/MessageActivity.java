@@ -582,12 +582,12 @@ public class MessageActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // RECEIVER_NOT_EXPORTED exists from API 33 and keeps other apps from delivering "my-data"
-        // here. Older versions take no flag.
+        // RECEIVER_NOT_EXPORTED keeps other apps from delivering "my-data" here; before API 33
+        // ContextCompat gives the same with a signature permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mMessageReceiver, new IntentFilter("my-data"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mMessageReceiver, new IntentFilter("my-data"));
+            ContextCompat.registerReceiver(this, mMessageReceiver, new IntentFilter("my-data"), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         // The receiver is registered first so the user-list reply is not missed. The list is
         // requested again on every resume.

@@ -95,6 +95,10 @@ public class SplashActivity extends AppCompatActivity {
                     sleep(1000);
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            // Left with Back during the delay: the alarms screen is not opened.
+                            if (isFinishing()) {
+                                return;
+                            }
                             Intent alarms= new Intent(SplashActivity.this,HomeAlarmsActivity.class);
                             // Clearing the task means Back from the alarms screen does not return
                             // here.

@@ -2,6 +2,7 @@ package com.fentatra.ECallMobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -163,6 +164,13 @@ public class LoginTest extends JobTest {
         pullDown(login.findViewById(R.id.srlLogin));
         assertTrue(host.waitFor(() -> names(rv).size() == 3, 5000));
         assertEquals("", filter.getText().toString());
+        // A list that has just changed and is not laid out again yet: a tap on a row finds no position and is let go.
+        View row = userRow(rv, "Alice Walker");
+        rv.getAdapter().notifyDataSetChanged();
+        row.findViewById(R.id.rlLoginClickLogin).performClick();
+        host.tick();
+        assertSame(login, host.top());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     /** Typed log-on: a refused PIN is cleared and the screen stays logged off; a tap on Log on while the server is

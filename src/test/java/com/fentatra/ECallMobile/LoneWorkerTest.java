@@ -14,6 +14,9 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import com.fentatra.ECallMobile.utils.Utils;
 
 import org.json.JSONObject;
@@ -145,6 +148,7 @@ public class LoneWorkerTest extends JobTest {
     @Test
     public void sendForHelpCountsDownAndIAmOkRestartsTheTimersWithoutAlarm() throws Exception {
         LoneWorkerActivity screen = openLoneWorker();
+        int observers = ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).getObserverCount();
         sendForHelpIn10Seconds(screen);
         LoneWorkerPanicActivity panic = checkInMissed(screen);
         assertEquals("10", text(panic, R.id.tvTimeLeft));
@@ -162,6 +166,8 @@ public class LoneWorkerTest extends JobTest {
         assertTrue(host.waitFor(() -> host.top() instanceof LoneWorkerActivity, 5000));
         host.pass(1);
         assertTrue(text(host.top(), R.id.txt_motion_sensitivity).matches("00:00:[2-5]\\d"));
+        // The screens closed on the way took their app-wide lifecycle observers with them.
+        assertEquals(observers, ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).getObserverCount());
     }
 
     @Test

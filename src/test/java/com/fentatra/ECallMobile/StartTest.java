@@ -2,6 +2,7 @@ package com.fentatra.ECallMobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -31,5 +32,15 @@ public class StartTest extends JobTest {
         assertTrue(AppHost.screenText(home).contains(home.getString(R.string.home_not_logged_on)));
         assertEquals("127.0.0.1", Pref.getStringValue(home, Config.PREF_SERVER_HOST, ""));
         assertEquals("-1", Pref.getStringValue(home, Config.PREF_CURRENT_USER_ID, ""));
+    }
+
+    /** Back during the splash leaves the app: the alarms screen does not open after the delay. */
+    @Test
+    public void backDuringTheSplashOpensNothing() throws Exception {
+        host = AppHost.withServer("127.0.0.1", server.getPort(), KEY);
+        host.launch();
+        host.back();
+        host.runFor(2000);
+        assertNull(host.find(HomeAlarmsActivity.class));
     }
 }

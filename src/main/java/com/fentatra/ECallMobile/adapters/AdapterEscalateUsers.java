@@ -17,11 +17,7 @@ import java.util.List;
 public class AdapterEscalateUsers extends RecyclerView.Adapter<AdapterEscalateUsers.MyViewHolder> {
     Context context;
     List<ModelLogin> list;
-    /**
-     * Static, so one listener is shared by every instance; setting it on any adapter replaces it
-     * for all.
-     */
-    private static onValueChangeListener changeListener;
+    private onValueChangeListener changeListener;
 
     public AdapterEscalateUsers(Context context, List<ModelLogin> list) {
         this.context = context;
@@ -41,7 +37,7 @@ public class AdapterEscalateUsers extends RecyclerView.Adapter<AdapterEscalateUs
             public void onClick(View v) {
                 int pos = holder.getAdapterPosition();
 
-                if (changeListener != null) {
+                if (pos != RecyclerView.NO_POSITION && changeListener != null) {
                     changeListener.onValueChange(list.get(pos).getDeviceID());
                 }
             }
