@@ -130,4 +130,14 @@ public class BluetoothTest extends JobTest {
         assertEquals("Low battery", OtherPhone.dec(alert.optString("MsgLine2")));
         assertEquals("10", DatabaseHelper.getInstance(host.app).getPairedDeviceList().get(0).get(VALRTApplication.BATTERY_STATUS));
     }
+
+    /** A weak signal, read while the device screen's scan runs, becomes input 8 (lost link) at the server. */
+    @Test
+    public void weakSignalBecomesInput8AtTheServer() throws Exception {
+        startWithBluetooth();
+        PanicButton button = pairedButton(host);
+        shadowOf(button.gatt).setRssi(-85);
+        host.pass(3);
+        assertEquals("Lost link", OtherPhone.dec(alert(bob, "10108", "true").optString("MsgLine2")));
+    }
 }

@@ -291,6 +291,20 @@ public class LoneWorkerTimersTest extends JobTest {
         assertNull(sendForHelpNotice());
     }
 
+    /** Charging during the send-for-help countdown stops it too: its end raises no alarm. */
+    @Test
+    public void chargingStopsASendForHelpCountdown() throws Exception {
+        LoneWorkerActivity lw = openLoneWorker();
+        start(lw, 1, 0);
+        host.pass(62);
+        assertEquals(sendingForHelpIn(60), sendForHelpNotice());
+        host.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+        host.pass(70);
+        host.runFor(1000);
+        assertNull(alarmSeen(2));
+    }
+
     /** Start with one time set runs that timer alone: the one set to 0 no longer counts down. */
     @Test
     public void startingOneTimerStopsTheOther() throws Exception {

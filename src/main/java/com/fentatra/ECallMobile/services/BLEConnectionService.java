@@ -91,8 +91,8 @@ public class BLEConnectionService extends Service {
     private Timer timerDelayConnect = null;
 
     /**
-     * If initialize() fails or no adapter exists, this returns before isAvailable is set and
-     * before the GATT receiver is registered.
+     * If initialize() fails or no adapter exists, this unbinds and returns before isAvailable is
+     * set and before the GATT receiver is registered.
      */
     private final ServiceConnection mBluetoothLEServiceConnection = new ServiceConnection() {
 
@@ -101,6 +101,7 @@ public class BLEConnectionService extends Service {
             bluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
 
             if (!bluetoothLeService.initialize()) {
+                unbindService(this);
                 return;
             }
 
@@ -113,6 +114,7 @@ public class BLEConnectionService extends Service {
             // Checks if Bluetooth is supported on the device.
             if (bluetoothAdapter == null) {
                 Utils.showToast(getApplicationContext(), getString(R.string.bt_not_supported));
+                unbindService(this);
                 return;
             }
 
@@ -129,13 +131,13 @@ public class BLEConnectionService extends Service {
                 startService(reconnectIntent);
             }
 
-            // RECEIVER_NOT_EXPORTED exists from API 33. It limits the receiver to broadcasts from
-            // this app.
+            // RECEIVER_NOT_EXPORTED (before API 33 through ContextCompat) limits the receiver to
+            // broadcasts from this app.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(),
                         Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+                ContextCompat.registerReceiver(BLEConnectionService.this, mGattUpdateReceiver, makeGattUpdateIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
             }
 
             LogUtils.LOGD(TAG, "mBluetoothLEServiceConnection connected");
@@ -340,7 +342,7 @@ public class BLEConnectionService extends Service {
             registerReceiver(receiverBLEConnection, makeBLEConnectionIntentFilter(),
                     Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiverBLEConnection, makeBLEConnectionIntentFilter());
+            ContextCompat.registerReceiver(this, receiverBLEConnection, makeBLEConnectionIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
         startBluetoothLEService(true);
@@ -373,6 +375,7 @@ public class BLEConnectionService extends Service {
         intentFilter.addAction("com.fentatra.ECallMobile.ACTION_GATT_CONNECTED");
         intentFilter.addAction("com.fentatra.ECallMobile.ACTION_GATT_DISCONNECTED");
         intentFilter.addAction("com.fentatra.ECallMobile.ACTION_BATTERY_STATUS");
+        intentFilter.addAction("com.fentatra.ECallMobile.ACTION_RSSI_STATUS");
 
         return intentFilter;
     }
@@ -537,7 +540,7 @@ public class BLEConnectionService extends Service {
             jsonObject.put("ObjectID", ObjectIDBase64.trim());
             jsonObject.put("DeviceCode", DeviceCodeBase64.trim());
             jsonObject.put("DeviceInputNo", DeviceInputNo.toString());
-            if (ActiveInputNames == getResources().getString(R.string.learn_device_text)) {
+            if (ActiveInputNames.equals(getResources().getString(R.string.learn_device_text))) {
                 jsonObject.put("ActiveInputNames", Base64.encodeToString(
                         getResources().getString(R.string.default_learn_alarm_types).getBytes("windows-1252"),
                         Base64.DEFAULT).trim());
@@ -572,7 +575,7 @@ public class BLEConnectionService extends Service {
             sendMessageToService(jsonObject.toString() + "\0");
 
             // send learn device reset command
-            if (ActiveInputNames == getResources().getString(R.string.learn_device_text)) {
+            if (ActiveInputNames.equals(getResources().getString(R.string.learn_device_text))) {
                 jsonObject.put("Activation", false);
                 jsonObject.put("Reset", true);
                 jsonObject.put("ActiveInputNames", Base64.encodeToString("ALL_INPUTS".getBytes("windows-1252"), Base64.DEFAULT));
@@ -580,7 +583,7 @@ public class BLEConnectionService extends Service {
             }
 
             // The update service gets every alarm change except the learn-device one.
-            if (ActiveInputNames != getResources().getString(R.string.learn_device_text)) {
+            if (!ActiveInputNames.equals(getResources().getString(R.string.learn_device_text))) {
                 // update UI; "activated" is the state before the change and inputNumber the 0-based
                 // input, as the receiver reads them (and AlarmButtonActivity and TimerService send them)
                 sendUpdateToService("alarmActive", "inputName", ActiveInputNames, "type", alarmType,

@@ -59,6 +59,11 @@ public class BluetoothLeService extends Service {
      * EXTRA_ADDRESS, EXTRA_DATA = battery percent as a decimal string.
      */
     public static final String ACTION_BATTERY_STATUS = "com.fentatra.ECallMobile.ACTION_BATTERY_STATUS";
+    /**
+     * EXTRA_ADDRESS, EXTRA_DATA = the signal strength (dBm) of a requested RSSI read as a decimal
+     * string.
+     */
+    public static final String ACTION_RSSI_STATUS = "com.fentatra.ECallMobile.ACTION_RSSI_STATUS";
 
     public static final String EXTRA_DATA = "com.fentatra.ECallMobile.EXTRA_DATA";
     public static final String EXTRA_ADDRESS = "com.fentatra.ECallMobile.EXTRA_ADDRESS";
@@ -453,6 +458,17 @@ public class BluetoothLeService extends Service {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             if (!droppedGatts.contains(gatt)) {
                 characteristicUpdate(gatt, characteristic, characteristic.getValue());
+            }
+        }
+
+        @Override
+        public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+            if (!droppedGatts.contains(gatt) && status == BluetoothGatt.GATT_SUCCESS) {
+                Intent intent = new Intent(ACTION_RSSI_STATUS);
+                intent.setPackage(getPackageName());
+                intent.putExtra(EXTRA_ADDRESS, gatt.getDevice().getAddress());
+                intent.putExtra(EXTRA_DATA, String.valueOf(rssi));
+                sendBroadcast(intent);
             }
         }
 

@@ -24,10 +24,8 @@ public class PhoneStateReceiver extends BroadcastReceiver {
             Log.d(TAG, "callStateChanged:" + state);
 
             Intent intent = new Intent("com.fentatra.ECallMobile.action.update_phone_state");
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                // Below TIRAMISU the broadcast goes out without a target package.
-                intent.setPackage(mContext.getPackageName());
-            }
+            // setPackage keeps the call state within this app.
+            intent.setPackage(mContext.getPackageName());
             intent.putExtra("state", state);
             mContext.sendBroadcast(intent);
         }

@@ -314,7 +314,7 @@ public class TCPConnectionService extends TimerService implements GoogleApiClien
         }
         else
         {
-            getApplicationContext().registerReceiver(mUpdateReceiver, new IntentFilter("my-update-service"));
+            ContextCompat.registerReceiver(getApplicationContext(), mUpdateReceiver, new IntentFilter("my-update-service"), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
         //Screen onOff Receiver
@@ -347,7 +347,7 @@ public class TCPConnectionService extends TimerService implements GoogleApiClien
         }
         else
         {
-            getApplicationContext().registerReceiver(mLoneWorkerReceiver, intentLoneWorkerFilter);
+            ContextCompat.registerReceiver(getApplicationContext(), mLoneWorkerReceiver, intentLoneWorkerFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
             Log.d("TCPService", "registerReceiver mLoneWorkerReceiver lower than SDK 33");
         }
 
@@ -360,7 +360,7 @@ public class TCPConnectionService extends TimerService implements GoogleApiClien
         }
         else
         {
-            getApplicationContext().registerReceiver(mBLEReceiver, mBLEFilter);
+            ContextCompat.registerReceiver(getApplicationContext(), mBLEReceiver, mBLEFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
         if (Build.VERSION.SDK_INT >= 33) {
@@ -370,7 +370,7 @@ public class TCPConnectionService extends TimerService implements GoogleApiClien
         else
         {
             //Register bluetooth location receiver
-            getApplicationContext().registerReceiver(mBTLocationReceiver, new IntentFilter("com.fentatra.ECallMobile.action.bt_location_service"));
+            ContextCompat.registerReceiver(getApplicationContext(), mBTLocationReceiver, new IntentFilter("com.fentatra.ECallMobile.action.bt_location_service"), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
         startMyOwnForeground("","");
@@ -385,7 +385,7 @@ public class TCPConnectionService extends TimerService implements GoogleApiClien
             getApplicationContext().registerReceiver(mMessageReceiver, new IntentFilter("my-data-service"), Context.RECEIVER_NOT_EXPORTED);
         }
         else {
-            getApplicationContext().registerReceiver(mMessageReceiver, new IntentFilter("my-data-service"));
+            ContextCompat.registerReceiver(getApplicationContext(), mMessageReceiver, new IntentFilter("my-data-service"), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
         //Restrictions Manager Get extra strings from intent.
@@ -664,7 +664,7 @@ public class TCPConnectionService extends TimerService implements GoogleApiClien
 
                 registerReceiver(mPhoneStateReceiver, phoneStateFilter);
 
-                registerReceiver(mPhoneStateUpdateReceiver, updatephoneStateFilter);
+                ContextCompat.registerReceiver(this, mPhoneStateUpdateReceiver, updatephoneStateFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
                 Log.d("TAG", "mPhoneStateReceiver Service Started");
             }
         } else {
@@ -691,10 +691,11 @@ public class TCPConnectionService extends TimerService implements GoogleApiClien
             }
             if (message.equals("stopClient")) {
                 stopClient();
-            } else {
+            } else if (!message.equals("startClient")) {
                 sendMessage(message);
             }
-            if (message.equals("startClient")) {
+            // A second connection thread would take over the running one's socket and streams.
+            if (message.equals("startClient") && !mRun) {
                 connectSocket connection = new connectSocket();
                 new Thread(connection).start();
             }
@@ -1104,7 +1105,7 @@ public class TCPConnectionService extends TimerService implements GoogleApiClien
                         if (mGoogleApiClient == null) {
                             //Building the GoogleApi Client
                             buildGoogleApiClient();
-                        } else if (!mGoogleApiClient.isConnected()) {
+                        } else if (!mGoogleApiClient.isConnected() && !mGoogleApiClient.isConnecting()) {
                             buildGoogleApiClient();
                         }
                     }
@@ -1115,7 +1116,7 @@ public class TCPConnectionService extends TimerService implements GoogleApiClien
                     if (mGoogleApiClient == null) {
                         //Building the GoogleApi Client
                         buildGoogleApiClient();
-                    } else if (!mGoogleApiClient.isConnected()) {
+                    } else if (!mGoogleApiClient.isConnected() && !mGoogleApiClient.isConnecting()) {
                         buildGoogleApiClient();
                     }
 
@@ -1218,7 +1219,7 @@ public class TCPConnectionService extends TimerService implements GoogleApiClien
             obj.put("ActiveInputNames", activeInputName.trim());
 
             if (mode.equals("fill")){
-                if (inputName != "") {
+                if (!inputName.isEmpty()) {
                     obj.put("DeviceInputNo", "-1");
                 } else {
                     obj.put("DeviceInputNo", "1");
@@ -1415,12 +1416,20 @@ public class TCPConnectionService extends TimerService implements GoogleApiClien
         getApplicationContext().unregisterReceiver(mUpdateReceiver);
 
         getApplicationContext().unregisterReceiver(mBTLocationReceiver);
+        getApplicationContext().unregisterReceiver(mPowerButtonReceiver);
+        getApplicationContext().unregisterReceiver(mPTTKeyReceiver);
+        unregisterReceiver(restrictionsReceiver);
+        unregisterReceiver(mBatInfoReceiver);
 
         if (Build.VERSION.SDK_INT >= 31 && isPhoneStateReceiverRegistered){
             if(mPhoneStateReceiver != null) {
                 unregisterReceiver(mPhoneStateReceiver);
                 unregisterReceiver(mPhoneStateUpdateReceiver);
             }
+        }
+
+        if (CPUWakelock != null && CPUWakelock.isHeld()) {
+            CPUWakelock.release();
         }
 
         if (wifiLock != null) {
@@ -3028,6 +3037,10 @@ public class TCPConnectionService extends TimerService implements GoogleApiClien
                     }
                 });
                 playNotificationSound.start();
+            }
+            // the player keeps its own copy of the descriptor
+            if (afd != null) {
+                afd.close();
             }
         } catch (Exception err) {
             Log.e("TCP", "soundMsg exception", err);

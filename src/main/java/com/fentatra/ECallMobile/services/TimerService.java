@@ -17,6 +17,8 @@ import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.fentatra.ECallMobile.R;
 import com.fentatra.ECallMobile.ShakeDetector;
 import com.fentatra.ECallMobile.utils.Config;
@@ -224,7 +226,7 @@ public class TimerService extends Service implements SensorEventListener {
     public void onDestroy() {
         try {
             if(loneWorkerReceiver != null) {
-                getApplicationContext().unregisterReceiver(loneWorkerReceiver);
+                unregisterReceiver(loneWorkerReceiver);
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -255,7 +257,7 @@ public class TimerService extends Service implements SensorEventListener {
             registerReceiver(loneWorkerReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
             Log.d(TAG, "loneWorkerReceiver registered");
         } else {
-            registerReceiver(loneWorkerReceiver, intentFilter);
+            ContextCompat.registerReceiver(this, loneWorkerReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
             Log.d(TAG, "loneWorkerReceiver registered");
         }
     }
@@ -355,6 +357,7 @@ public class TimerService extends Service implements SensorEventListener {
     private void stopTimers() {
         tsCheckIn = TimerStatus.STOPPED;
         tsNoMovement = TimerStatus.STOPPED;
+        closeSendHelpDialog();
 
         enableNoMovementSensors(false);
         sendActiveOrDeactive("false", "","", "normal", "", "", "", 1);
@@ -407,7 +410,7 @@ public class TimerService extends Service implements SensorEventListener {
             mAccel = mAccel * 0.9f + delta;
 
             // Average the acceleration change over SAMPLE_SIZE readings
-            if(hitCount <= SAMPLE_SIZE)
+            if(hitCount < SAMPLE_SIZE)
             {
                 hitCount++;
                 hitSum += Math.abs(mAccel);
@@ -641,7 +644,7 @@ public class TimerService extends Service implements SensorEventListener {
             jsonActiveOrDeactive.put("DeviceCode", deviceCode.trim());
             jsonActiveOrDeactive.put("DeviceInputNo", inputNumber.toString());
 
-            if (inputNames == learnAlarm) {
+            if (inputNames.equals(learnAlarm)) {
                 activeInputNames = getResources().getString(R.string.default_learn_alarm_types);
                 activeInputNames = Base64.encodeToString(activeInputNames.getBytes("windows-1252"), Base64.DEFAULT);
                 jsonActiveOrDeactive.put("ActiveInputNames", activeInputNames.trim());
@@ -675,7 +678,7 @@ public class TimerService extends Service implements SensorEventListener {
             String jsonToSend = jsonActiveOrDeactive.toString() + "\0";
             sendMessageToService(jsonToSend);
 
-            if(inputNames == getResources().getString(R.string.learn_device_text)) {
+            if(inputNames.equals(getResources().getString(R.string.learn_device_text))) {
                 jsonActiveOrDeactive.put("Activation", false);
                 jsonActiveOrDeactive.put("Reset", true);
                 activeInputNames = "ALL_INPUTS";
@@ -685,7 +688,7 @@ public class TimerService extends Service implements SensorEventListener {
                 sendMessageToService(jsonToSend);
             }
 
-            if(inputNames != getResources().getString(R.string.learn_device_text)) {
+            if(!inputNames.equals(getResources().getString(R.string.learn_device_text))) {
                 if(activeOrDeactive.equals("true")) {
                     // Notify the update service of the alarm status
                     sendUpdateToService("alarmActive", "inputName", inputNames, "type",
