@@ -4,6 +4,7 @@ import static com.fentatra.ECallMobile.BluetoothTest.alert;
 import static com.fentatra.ECallMobile.BluetoothTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,6 +172,11 @@ public class LocationTest extends JobTest {
     @Test
     public void nearestBeaconOfMajor200IsTheAlarmsLocationIdWhileBluetoothLocationIsOn() throws Exception {
         startWithBluetooth();
+        // The app is closed and opened again while its service runs.
+        host.back();
+        assertNull(host.top());
+        host.launch();
+        assertTrue(host.waitFor(() -> host.top() instanceof HomeAlarmsActivity, 5000));
         BluetoothAdapter adapter = new PanicButton(host.app, BluetoothTest.ADDRESS, "V.ALRT 0042", 80).adapter;
         switchBluetoothLocation();
         alarmButton("Panic");

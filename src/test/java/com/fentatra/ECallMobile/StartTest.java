@@ -1,6 +1,7 @@
 package com.fentatra.ECallMobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,11 +10,13 @@ import android.app.Activity;
 
 import com.fentatra.ECallMobile.services.TCPConnectionService;
 import com.fentatra.ECallMobile.utils.Config;
+import com.fentatra.ECallMobile.utils.IniFile;
 import com.fentatra.ECallMobile.utils.Pref;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** Job 1 and the start of jobs 2 and 3: from the launcher to home, connected and authenticated, logged off. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +35,13 @@ public class StartTest extends JobTest {
         assertTrue(AppHost.screenText(home).contains(home.getString(R.string.home_not_logged_on)));
         assertEquals("127.0.0.1", Pref.getStringValue(home, Config.PREF_SERVER_HOST, ""));
         assertEquals("-1", Pref.getStringValue(home, Config.PREF_CURRENT_USER_ID, ""));
+        // The import leaves the system key out of the log, as the file has it and decoded.
+        String onFile = new IniFile().decrypt(KEY);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.tag.equals("INI") || item.tag.equals("SystemKey")) {
+                assertFalse(item.msg, item.msg.contains(KEY) || item.msg.contains(onFile));
+            }
+        }
     }
 
     /** Back during the splash leaves the app: the alarms screen does not open after the delay. */

@@ -216,9 +216,13 @@ public class AlarmHistoryDataBase extends SQLiteOpenHelper {
 
         // Rows are matched on userID plus ecallMsgID, not on id. Every row with that pair is
         // rewritten, and if none match, nothing is inserted.
-        dbMain.update(TABLE_AH, cv, USER_ID_AH + "=? AND " + ECALL_MSG_ID + "=?", new String[]{modelAlarmHistory.getUserID(), modelAlarmHistory.getEcallMsgID()});
+        // A rejected update still ends the transaction.
+        try {
+            dbMain.update(TABLE_AH, cv, USER_ID_AH + "=? AND " + ECALL_MSG_ID + "=?", new String[]{modelAlarmHistory.getUserID(), modelAlarmHistory.getEcallMsgID()});
 
-        dbMain.setTransactionSuccessful();
-        dbMain.endTransaction();
+            dbMain.setTransactionSuccessful();
+        } finally {
+            dbMain.endTransaction();
+        }
     }
 }

@@ -77,9 +77,9 @@ public class ModelAlarms {
             @Override
             public int compare(ModelAlarms o1, ModelAlarms o2) {
                 // The times are scaled by 10,000,000 before rounding so that small fractional gaps
-                // still give a nonzero result after the int cast. For example, o1 = 1.5 and o2 =
-                // 2.0 gives -(20000000 - 15000000) = -5000000, which puts o1 first.
-                return    -(int) Math.round(Double.parseDouble(o2.getCreationTime()) * 10000000 - Double.parseDouble(o1.getCreationTime()) * 10000000) ;
+                // still give a nonzero result; only the sign is kept, as a long difference does
+                // not fit an int. For example, o1 = 1.5 and o2 = 2.0 gives -1, which puts o1 first.
+                return    -Long.signum(Math.round(Double.parseDouble(o2.getCreationTime()) * 10000000 - Double.parseDouble(o1.getCreationTime()) * 10000000)) ;
             }
         };
     }
@@ -121,12 +121,15 @@ public class ModelAlarms {
                 } else {
 
                     // When either alarm is at 200 or above, the higher level goes first. Equal
-                    // levels also return 1.
+                    // levels tie, so the later keys decide.
                     if(Integer.parseInt(o1.getPriorityLevel()) > Integer.parseInt(o2.getPriorityLevel())){
                         return -1;
                     }
-                    else{
+                    else if(Integer.parseInt(o1.getPriorityLevel()) < Integer.parseInt(o2.getPriorityLevel())){
                         return 1;
+                    }
+                    else{
+                        return 0;
                     }
                 }
             }
@@ -153,8 +156,10 @@ public class ModelAlarms {
                 } else {
                     if(Integer.parseInt(o1.getPriorityLevel()) > Integer.parseInt(o2.getPriorityLevel()))
                         return -1;
-                    else
+                    else if(Integer.parseInt(o1.getPriorityLevel()) < Integer.parseInt(o2.getPriorityLevel()))
                         return 1;
+                    else
+                        return 0;
                 }
             }
         };
@@ -182,8 +187,11 @@ public class ModelAlarms {
                     if (Integer.parseInt(o1.getPriorityLevel()) > Integer.parseInt(o2.getPriorityLevel())) {
                         return -1;
                     }
-                    else {
+                    else if (Integer.parseInt(o1.getPriorityLevel()) < Integer.parseInt(o2.getPriorityLevel())) {
                         return 1;
+                    }
+                    else {
+                        return 0;
                     }
                 }
             }

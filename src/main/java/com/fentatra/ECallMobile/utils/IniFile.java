@@ -46,7 +46,7 @@ public class IniFile {
             if(!value.isEmpty())
             {
                 Pref.setStringValue(context,Config.PREF_SYSTEM_KEY,value);
-                Log.d("INI","Previous version SystemKey:"+value);
+                Log.d("INI","Previous version SystemKey set");
             }
 
             // Only the exact value "1" maps to "yes"; any other non-empty text, such as "true",
@@ -149,7 +149,7 @@ public class IniFile {
             if(!value.isEmpty())
             {
                 Pref.setStringValue(context,Config.PREF_PIN_NUMBER,value);
-                Log.d("INI","Previous version PINNumber:"+value);
+                Log.d("INI","Previous version PINNumber set");
             }
 
 
@@ -185,11 +185,13 @@ public class IniFile {
                 // strip non-ASCII characters
 
                 a = (a.replaceAll("[^\\x00-\\x7F]", ""));
-                Log.d("INI","processed line:"+a);
+                // The lines carry the PIN and system key, so only their size is logged
+                Log.d("INI","processed line:"+a.length());
                 out.println(a);
             }
 
             out.close();
+            reader.close();
             Log.d("IniFile", "finished load old ini file");
 
         } catch (Exception e) {
@@ -205,8 +207,10 @@ public class IniFile {
         configuration = new org.ini4j.Ini();
         try {
 
-            configuration.load(new FileReader(context.getFilesDir()
-                    + "//New"+configurationFile));
+            FileReader newConfig = new FileReader(context.getFilesDir()
+                    + "//New"+configurationFile);
+            configuration.load(newConfig);
+            newConfig.close();
             Log.d("loading ini file", "Loaded OK for parsing");
             return true;
         } catch (IOException e) {
@@ -269,7 +273,7 @@ public class IniFile {
         String value = Default;
         if (configurationSection != null) {
             String encryptedText = configurationSection.fetch(Key);
-            Log.d(Key, "undecoded ini value:" + encryptedText);
+            Log.d(Key, "undecoded ini value:" + (encryptedText == null ? 0 : encryptedText.length()));
             value = decrypt(encryptedText);
         }
 

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
@@ -31,6 +32,7 @@ public class MyApplication extends Application implements DefaultLifecycleObserv
     private BackgroundBTScanner mBackgroundBluetoothScanner = null;
     private AppLifecycleListener appLifecycleListener;
     private int activityCount = 0;
+    private boolean receiverRegistered = false;
 
     @Override
     public void onCreate() {
@@ -44,13 +46,14 @@ public class MyApplication extends Application implements DefaultLifecycleObserv
         // without a null check.
         mBackgroundBluetoothScanner = new BackgroundBTScanner(this);
         // The flagged overload and RECEIVER_NOT_EXPORTED exist from API 33. Not exporting means
-        // only this app's own broadcasts reach the receiver. Older releases use the two-argument
-        // form.
+        // only this app's own broadcasts reach the receiver. Older releases take it through
+        // ContextCompat.
         if (Build.VERSION.SDK_INT > 32) {
             registerReceiver(receiverBTConnection, makeBTConnectionIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiverBTConnection, makeBTConnectionIntentFilter());
+            ContextCompat.registerReceiver(this, receiverBTConnection, makeBTConnectionIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
+        receiverRegistered = true;
         Log.i(TAG,"ProcessLifecycleOwner receiverBTConnection register");
         checkMainActivityState();
     }
@@ -59,8 +62,13 @@ public class MyApplication extends Application implements DefaultLifecycleObserv
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState){
-                // Counts activities that have been created but not yet destroyed.
+                // Counts activities that have been created but not yet destroyed. The first one
+                // after the last was destroyed registers the receiver again.
                 activityCount++;
+                if (!receiverRegistered) {
+                    ContextCompat.registerReceiver(MyApplication.this, receiverBTConnection, makeBTConnectionIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+                    receiverRegistered = true;
+                }
                 Log.i(TAG,"ProcessLifecycleOwner onActivityCreated ");
             }
 
@@ -93,12 +101,13 @@ public class MyApplication extends Application implements DefaultLifecycleObserv
             public void onActivityDestroyed(Activity activity) {
                 Log.i(TAG,"ProcessLifecycleOwner onActivityDestroyed "+activity.getLocalClassName());
                 activityCount--;
-                // When the last activity is destroyed, the receiver is unregistered.
-                // unregisterReceiver throws if the receiver is no longer registered, and the catch
-                // absorbs that.
+                // When the last activity is destroyed, the receiver is unregistered until an
+                // activity is created again. unregisterReceiver throws if the receiver is no
+                // longer registered, and the catch absorbs that.
                 if (activityCount == 0) {
                     try {
                         Log.i(TAG, "ProcessLifecycleOwner receiverBTConnection unregister");
+                        receiverRegistered = false;
                         unregisterReceiver(receiverBTConnection);
                     }catch (Exception e){
                         e.printStackTrace();

@@ -38,7 +38,7 @@ public class Pref {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Log.d("setStringValueSecured:", value);
+		Log.d("setStringValueSecured:", String.valueOf(value));
 		Pref.openPref(context);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(key, value);
@@ -80,7 +80,7 @@ public class Pref {
 		String returnString = preferences.getString(key, default_value);
 		preferences = null;
 
-		Log.d("getStringValueSecured:", returnString);
+		Log.d("getStringValueSecured:", String.valueOf(returnString));
 		try {
 			CryptLib _crypt = new CryptLib();
 			returnString = _crypt.decryptCipherTextWithRandomIV(returnString, new String(Config.getPrefDynamicEncryptionKey(), "UTF-8"));

@@ -45,11 +45,13 @@ public class ModelAlarmsTest {
                 alarm("esc", 100, 46000.4, "alice", "bob")));
     }
 
-    /** From priority 200 the priority decides first, before escalation to me or acceptance. */
+    /** From priority 200 the priority decides first, before escalation to me or acceptance; equal priorities, the
+     *  oldest first. */
     @Test
     public void fromTwoHundredPriorityGoesFirst() {
-        assertEquals(List.of("p250", "p210", "esc", "low"), sorted(
+        assertEquals(List.of("p250", "p210", "p210new", "esc", "low"), sorted(
                 alarm("low", 20, 46000.1, "", ""),
+                alarm("p210new", 210, 46000.6, "", ""),
                 alarm("esc", 150, 46000.2, "", "bob"),
                 alarm("p210", 210, 46000.3, "", ""),
                 alarm("p250", 250, 46000.4, "carol", "")));
