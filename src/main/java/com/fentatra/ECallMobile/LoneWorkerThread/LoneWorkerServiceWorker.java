@@ -65,7 +65,7 @@ public class LoneWorkerServiceWorker extends Worker {
             }
         };
 
-        // The listener stays registered after doWork returns and is only removed in stopMedia.
+        // The listener is removed in stopMedia, which doWork waits for.
         sensorManager.registerListener(listener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
 
 
@@ -77,6 +77,12 @@ public class LoneWorkerServiceWorker extends Worker {
             countDownLatch.countDown();
         }
 
+        // The work lasts until stopMedia releases the latch and sets the result.
+        try {
+            countDownLatch.await();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         return result[0];
     }
 
@@ -147,7 +153,7 @@ public class LoneWorkerServiceWorker extends Worker {
                                 // service flag clears, onStopped runs the teardown.
                                 while (!isStopped() && MyApplication.isServiceOngoing) {
                                     player.setLooping(false);
-                                    player.setVolume(20, 20);
+                                    player.setVolume(1.0f, 1.0f);
                                     player.start();
                                     try {
                                         Thread.sleep(3000);
