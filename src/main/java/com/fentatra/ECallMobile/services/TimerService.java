@@ -410,7 +410,7 @@ public class TimerService extends Service implements SensorEventListener {
             mAccel = mAccel * 0.9f + delta;
 
             // Average the acceleration change over SAMPLE_SIZE readings
-            if(hitCount < SAMPLE_SIZE)
+            if(hitCount <= SAMPLE_SIZE)
             {
                 hitCount++;
                 hitSum += Math.abs(mAccel);
