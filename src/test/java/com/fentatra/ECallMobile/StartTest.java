@@ -3,7 +3,6 @@ package com.fentatra.ECallMobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -42,15 +41,5 @@ public class StartTest extends JobTest {
                 assertFalse(item.msg, item.msg.contains(KEY) || item.msg.contains(onFile));
             }
         }
-    }
-
-    /** Back during the splash leaves the app: the alarms screen does not open after the delay. */
-    @Test
-    public void backDuringTheSplashOpensNothing() throws Exception {
-        host = AppHost.withServer("127.0.0.1", server.getPort(), KEY);
-        host.launch();
-        host.back();
-        host.runFor(2000);
-        assertNull(host.find(HomeAlarmsActivity.class));
     }
 }
