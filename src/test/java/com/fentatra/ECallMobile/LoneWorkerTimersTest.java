@@ -275,14 +275,19 @@ public class LoneWorkerTimersTest extends JobTest {
         assertNull(alarmSeen(3));
     }
 
+    /** The phone is plugged in to a charger, as the system tells the app. */
+    private void putOnCharge() {
+        host.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+    }
+
     /** The phone put on charge stops the timers: nothing counts down to a send-for-help. */
     @Test
     public void chargingStopsTheTimers() throws Exception {
         LoneWorkerActivity lw = openLoneWorker();
         start(lw, 1, 1);
         host.pass(5);
-        host.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+        putOnCharge();
         host.tick();
         String left = noMovementLeft(lw);
         host.pass(70);
@@ -298,8 +303,7 @@ public class LoneWorkerTimersTest extends JobTest {
         start(lw, 1, 0);
         host.pass(62);
         assertEquals(sendingForHelpIn(60), sendForHelpNotice());
-        host.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+        putOnCharge();
         host.pass(70);
         host.runFor(1000);
         assertNull(alarmSeen(2));
