@@ -491,7 +491,7 @@ public class EcallServer {
         sendAlert(a);
     }
 
-    /** TAlarmStatus as set in PROJECT.md (Decisions): accept, reset (when AllowReset is "true") or escalate. */
+    /** TAlarmStatus: accept, reset (when AllowReset is "true") or escalate. */
     private void alarmStatus(JSONObject m) throws JSONException {
         Alert a = null;
         for (Alert x : alerts) {

@@ -24,9 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 10: the virtual call-point buttons (AlarmButtonActivity), from the app's start, against the server stand-in. */
+/** The virtual call-point buttons (AlarmButtonActivity), from the app's start, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class AlarmButtonsTest extends JobTest {
+public class AlarmButtonsTest extends AppTest {
     private OtherPhone bob;
 
     @Before

@@ -52,9 +52,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 2, 3, 4, 16 and 17: alarms and the server connection, from the app's start against the server stand-in. */
+/** Alarms and the server connection, from the app's start against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class AlarmsTest extends JobTest {
+public class AlarmsTest extends AppTest {
     /** A normal permission of the manifest: the system grants it at install. */
     private static final String INSTALLED = Manifest.permission.FOREGROUND_SERVICE_SPECIAL_USE;
     private OtherPhone alice;
@@ -65,7 +65,7 @@ public class AlarmsTest extends JobTest {
         alice = phone("alice", "1234");
     }
 
-    /** Job 4 (and home's lists, job 2): two alarms and a text from alice reach home in the service's order, the
+    /** Two alarms and a text from alice reach home and its lists in the service's order, the
      *  history, the notification with its count, the sound by SoundID (alice's custom file where the server sent
      *  one) and the vibration by priority. */
     @Test
@@ -111,7 +111,7 @@ public class AlarmsTest extends JobTest {
         assertTrue(home.getSystemService(NotificationManager.class).getNotificationChannel(n.getChannelId()).canShowBadge());
     }
 
-    /** Job 2 (and job 4's request after log-on): the alarms active at log-on come with the first one's sound; an
+    /** The alarms active at log-on, asked for after it, come with the first one's sound; an
      *  alarm escalated to this user sorts first; accept, escalate and reset on home reach every user logged on. */
     @Test
     public void acceptEscalateAndResetOnHomeReachEveryUser() throws Exception {
@@ -147,7 +147,7 @@ public class AlarmsTest extends JobTest {
                 && rows(home, R.id.rvAlarmsHome).get(0).contains("Missed check-in"), 5000));
     }
 
-    /** Job 3: when the server stops the service reconnects and, as NotifyAfterDisconnectMins is set, sounds the
+    /** When the server stops the service reconnects and, as NotifyAfterDisconnectMins is set, sounds the
      *  disconnect alarm; when the server is back the stored user is logged on again and gets alarms; when the app
      *  ends, its service stays off the server. */
     @Test
@@ -173,7 +173,7 @@ public class AlarmsTest extends JobTest {
         assertEquals("false", alice.await(f -> objectId(f).equals("ResReqUserList"), 5000).optString("DeviceConnectedToServer1"));
     }
 
-    /** Job 16: during a call alarm sounds are silenced (a short buzz only); after it they sound again. */
+    /** During a call alarm sounds are silenced (a short buzz only); after it they sound again. */
     @Test
     public void callInProgressSilencesAlarmSounds() throws Exception {
         HomeAlarmsActivity home = logOnBob();
@@ -192,7 +192,7 @@ public class AlarmsTest extends JobTest {
         assertEquals(List.of(raw(R.raw.slalarm264)), played);
     }
 
-    /** Job 17: four presses of the power key within the time raise this user's button alarm at the server. */
+    /** Four presses of the power key within the time raise this user's button alarm at the server. */
     @Test
     public void fourPowerKeyPressesRaiseTheButtonAlarm() throws Exception {
         HomeAlarmsActivity home = logOnBob();
@@ -206,7 +206,7 @@ public class AlarmsTest extends JobTest {
         assertTrue(host.waitFor(() -> rows(home, R.id.rvAlarmsHome).size() == 1, 5000));
     }
 
-    /** Job 17 (and job 3's key check): a wrong system key gives the "incorrect system key" state; managed
+    /** A wrong system key gives the "incorrect system key" state; managed
      *  configuration then sets host, port and key, and the service reconnects to that server. */
     @Test
     public void wrongKeyStateThenManagedConfigurationSetsServerAndReconnects() throws Exception {

@@ -24,11 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 
 /**
- * The BLE panic button's classes (issue 4) with Robolectric's Bluetooth shadows as the device (PanicButton):
+ * The BLE panic button's classes with Robolectric's Bluetooth shadows as the device (PanicButton):
  * pairing from a scan result on first use, and the device's panic press and low battery becoming alarms at the server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BluetoothTest extends JobTest {
+public class BluetoothTest extends AppTest {
     static final String ADDRESS = "00:11:22:AA:BB:CC";
     private OtherPhone bob;
 

@@ -38,12 +38,12 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 
 /**
- * Jobs 18, 19 and 20 from the app's start: the panic button's screens and its events as alarms (the device is
+ * From the app's start: the panic button's screens and its events as alarms (the device is
  * PanicButton), Bluetooth location from iBeacons (advertisements fed to the LE scans that AltBeacon runs), and the
  * location sent with alarms while Play services is absent. Bob's phone watches the server's TSDAlertMessages.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LocationTest extends JobTest {
+public class LocationTest extends AppTest {
     private OtherPhone bob;
 
     @Before

@@ -36,15 +36,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Jobs 5, 6 and 7: log on by picking a user, by typed name and PIN, by QR code; log off; from the app's start. */
+/** Log on by picking a user, by typed name and PIN, by QR code; log off; from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest extends JobTest {
+public class LoginTest extends AppTest {
     private static final String ALICE_QR = "ECALL-USER-ALICE-7F3A";
     private static final String BOB_QR = "ECALL-USER-BOB-19C2";
 
-    // ---- the jobs
+    // ---- the ways to log on
 
-    /** Job 5: filter the list, pick Alice, type her PIN; home shows her, and a reconnect logs her on again. */
+    /** Filter the list, pick Alice, type her PIN; home shows her, and a reconnect logs her on again. */
     @Test
     public void pickUserWithPinLogsOnAndStaysLoggedOnAcrossReconnect() throws Exception {
         HomeAlarmsActivity home = startHomeServing(DATA);
@@ -64,7 +64,7 @@ public class LoginTest extends JobTest {
         assertTrue(shows(home, loggedOnAs(home, "Alice Walker")));
     }
 
-    /** Job 6 (and job 7 from this screen): typed name and PIN with "remember me"; the fields are kept and locked;
+    /** Typed name and PIN with "remember me"; the fields are kept and locked;
      *  a QR code logs another user on; log off clears them. */
     @Test
     public void typedNameAndPinLogOnRememberedThenQrCodeThenLogOff() throws Exception {
@@ -100,7 +100,7 @@ public class LoginTest extends JobTest {
         assertTrue(host.waitFor(() -> host.top() == home2 && shows(home2, home2.getString(R.string.home_not_logged_on)), 5000));
     }
 
-    /** Job 7 from the pick-a-user screen: logged on as Bob, scanning Alice's code logs her on and goes home. */
+    /** From the pick-a-user screen: logged on as Bob, scanning Alice's code logs her on and goes home. */
     @Test
     public void qrCodeLogsThatUserOnAndGoesHome() throws Exception {
         HomeAlarmsActivity home = startHomeServing(DATA);

@@ -27,12 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 11 and 13: the lone-worker screen (LoneWorkerActivity) and the send-for-help screen (LoneWorkerPanicActivity),
+ * The lone-worker screen (LoneWorkerActivity) and the send-for-help screen (LoneWorkerPanicActivity),
  * from the app's start, against the server stand-in. The timers run on the main looper's clock (TimerService's 1 s
  * Handler, the panic button's CountDownTimer): time passing is that clock moving on.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LoneWorkerTest extends JobTest {
+public class LoneWorkerTest extends AppTest {
     private OtherPhone bob;
 
     @Before

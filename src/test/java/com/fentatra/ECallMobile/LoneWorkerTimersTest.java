@@ -38,10 +38,10 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
 
-/** Jobs 12, 14 and 15: the lone-worker timers (TimerService inside the connection service), their settings screen
+/** The lone-worker timers (TimerService inside the connection service), their settings screen
  *  and the quick-settings tile, from the app's start, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class LoneWorkerTimersTest extends JobTest {
+public class LoneWorkerTimersTest extends AppTest {
     private OtherPhone bob;
 
     @Before
@@ -132,7 +132,7 @@ public class LoneWorkerTimersTest extends JobTest {
         return bob.matching(f -> isAlert(f, "1010" + input, "true")).stream().findFirst().orElse(null);
     }
 
-    /** Job 12: the no-movement countdown, reset by a shake, runs out while the phone lies still; the send-for-help
+    /** The no-movement countdown, reset by a shake, runs out while the phone lies still; the send-for-help
      *  countdown follows with its notification, sound and vibration, and at its end the server raises input 3. */
     @Test
     public void noMovementResetByMotionThenSendForHelpThenTheAlarm() throws Exception {
@@ -176,7 +176,7 @@ public class LoneWorkerTimersTest extends JobTest {
         host.tick();
     }
 
-    /** Job 14: the settings screen sets the sensitivity, the send-for-help timeout, vibration and sound; the play
+    /** The settings screen sets the sensitivity, the send-for-help timeout, vibration and sound; the play
      *  icon tests the chosen sound; the next send-for-help countdown follows them. */
     @Test
     public void settingsSetTheSendForHelpAndThePlayIconTestsTheSound() throws Exception {
@@ -218,7 +218,7 @@ public class LoneWorkerTimersTest extends JobTest {
         return (tile.getQsTile().getState() == Tile.STATE_ACTIVE ? "active " : "inactive ") + tile.getQsTile().getSubtitle();
     }
 
-    /** Job 15: the quick-settings tile, as SystemUI shows and taps it, starts the lone-worker timers with the times
+    /** The quick-settings tile, as SystemUI shows and taps it, starts the lone-worker timers with the times
      *  set on the lone-worker screen and stops them, a running send-for-help countdown too, and shows their state. */
     @Test
     public void tileStartsAndStopsTheTimersAndShowsTheirState() throws Exception {

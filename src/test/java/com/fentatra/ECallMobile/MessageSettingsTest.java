@@ -45,11 +45,11 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * Jobs 8 (send a text message) and 9 (settings) from the app's start, this phone logged on as bob through the log-on
+ * Sending a text message and the settings from the app's start, this phone logged on as bob through the log-on
  * screen and the other users on other phones; then the rules of both screens.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MessageSettingsTest extends JobTest {
+public class MessageSettingsTest extends AppTest {
     private HomeAlarmsActivity home;
 
     @Test

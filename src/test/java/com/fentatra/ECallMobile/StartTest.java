@@ -17,9 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 1 and the start of jobs 2 and 3: from the launcher to home, connected and authenticated, logged off. */
+/** From the launcher to home, connected and authenticated, logged off. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest extends JobTest {
+public class StartTest extends AppTest {
     @Test
     public void startOpensHomeConnectedAndLoggedOff() throws Exception {
         host = AppHost.withServer("127.0.0.1", server.getPort(), KEY);

@@ -19,7 +19,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.List;
 
-/** The rules the jobs rest on: the protocol's cipher, the UI frames' compression, config.ini, history and secured prefs. */
+/** The rules the app rests on: the protocol's cipher, the UI frames' compression, config.ini, history and secured prefs. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
     private final Context ctx = RuntimeEnvironment.getApplication();

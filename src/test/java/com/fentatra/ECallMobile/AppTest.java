@@ -33,11 +33,11 @@ import java.util.List;
 import java.util.function.Predicate;
 
 /**
- * What the job tests share: the server stand-in on a free port for each test, the app's host and the other phones a
+ * What the app's tests share: the server stand-in on a free port for each test, the app's host and the other phones a
  * test opens (all closed after it), the app's static state as a fresh process has it; and the person's routines that
- * several jobs begin with: from the app's start to home, logging a user on through home.
+ * several tests begin with: from the app's start to home, logging a user on through home.
  */
-public abstract class JobTest {
+public abstract class AppTest {
     static final File DATA = new File("stubs/ecall-server/data/server.json");
     static final String KEY = "demo-system-key";
     protected EcallServer server;
