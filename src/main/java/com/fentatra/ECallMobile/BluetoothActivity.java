@@ -237,7 +237,7 @@ public class BluetoothActivity extends AppCompatActivity implements AdapterView.
         anim.setRepeatCount(Animation.INFINITE);
         anim.setDuration(3000);
         loadingImageView.startAnimation(anim);
-        // This is replaced at 232, because startAnimation swaps out a view's current animation, so
+        // This is replaced below, because startAnimation swaps out a view's current animation, so
         // the large view ends up turning every 2000 ms.
         largeLoadingImageView.startAnimation(anim);
 
@@ -350,7 +350,7 @@ public class BluetoothActivity extends AppCompatActivity implements AdapterView.
         pairedDevice = dbHelper.getPairedDeviceList();
         txtDeviceStatus.setText("");
         // Only the first record's status drives the screen, consistent with the one-device limit
-        // at 244.
+        // in the scan list's item click.
         if (pairedDevice.size() != 0) {
             String device_status = pairedDevice.get(0).get(VALRTApplication.DEVICE_STATUS);
             tutorLayout.setVisibility(View.GONE);
@@ -515,7 +515,7 @@ public class BluetoothActivity extends AppCompatActivity implements AdapterView.
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // position indexes pairedDevice directly, relying on it being the list given to the
-        // adapter at 360.
+        // adapter in setPairedDevice.
         String mDeviceAddress = pairedDevice.get(position).get(VALRTApplication.DEVICE_ADDRESS);
         try{
             // Any failure building the dialog is only logged.
@@ -621,7 +621,7 @@ public class BluetoothActivity extends AppCompatActivity implements AdapterView.
      */
     @Override
     public void onBackPressed() {
-        // Back is ignored while a pairing spinner is running. The on-screen back button at 274
+        // Back is ignored while a pairing spinner is running. The on-screen back button
         // still finishes the activity.
         if (!isSpinning) {
             super.onBackPressed();

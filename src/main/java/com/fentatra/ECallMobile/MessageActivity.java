@@ -234,7 +234,7 @@ public class MessageActivity extends AppCompatActivity {
                         }
                     } else {
                         // Empty filter text shows the full list again. listMsgSearch was already
-                        // cleared at 190, so clicks and refreshAdapter also fall back to listMsg.
+                        // cleared above, so clicks and refreshAdapter also fall back to listMsg.
                         adapterMsg = new AdapterMsg(MessageActivity.this, listMsg, listID);
                         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManagerWrapper(MessageActivity.this);
                         rvMsg.setLayoutManager(mLayoutManager);
@@ -277,7 +277,7 @@ public class MessageActivity extends AppCompatActivity {
                 timerPresence.cancel();
                 checkUserPresence();
                 // With a selection and text, the priority dialog opens; with a selection and no
-                // text, the user is asked for a message. The check at 275 covers an empty
+                // text, the user is asked for a message. The check below covers an empty
                 // selection.
                 if (listID.size() > 0) {
                     if (etText.getText().toString().length() > 0) {
@@ -412,7 +412,7 @@ public class MessageActivity extends AppCompatActivity {
                 userPresence = false;
                 timerPresence.cancel();
                 checkUserPresence();
-                // The tone values are High = 2, Medium = 1 and Low = 0. Cancel at 420 resets to 3
+                // The tone values are High = 2, Medium = 1 and Low = 0. Cancel below resets to 3
                 // without sending.
                 priorityMsg = 2;
                 dialog.dismiss();
