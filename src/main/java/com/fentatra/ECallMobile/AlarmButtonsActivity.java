@@ -232,7 +232,7 @@ public class AlarmButtonsActivity extends AppCompatActivity implements GoogleApi
         // than null. windows-1252 matches the encoding used for outgoing fields.
         String decoded = "";
         try {
-            byte[] decodedBytes = Base64.decode(data, 0);
+            byte[] decodedBytes = Base64.decode(data, Base64.DEFAULT);
             decoded = new String(decodedBytes, "windows-1252");
         } catch (Exception e) {
 

@@ -334,13 +334,13 @@ public class LoginMethodActivity<Bool> extends AppCompatActivity {
         }
 
         PushDownAnim.setPushDownAnimTo(ivBack)
-                .setScale(0, 1.2F)
+                .setScale(PushDownAnim.MODE_SCALE, 1.2F)
                 .setDurationPush(50)
                 .setDurationRelease(125)
                 .setInterpolatorPush(DEFAULT_INTERPOLATOR)
                 .setInterpolatorRelease(DEFAULT_INTERPOLATOR);
         PushDownAnim.setPushDownAnimTo(llLogout)
-                .setScale(0, 1.2F)
+                .setScale(PushDownAnim.MODE_SCALE, 1.2F)
                 .setDurationPush(50)
                 .setDurationRelease(125)
                 .setInterpolatorPush(DEFAULT_INTERPOLATOR)

@@ -344,7 +344,7 @@ public class MessageActivity extends AppCompatActivity {
             }
         });
 
-        PushDownAnim.setPushDownAnimTo(ivBack).setScale(0, 1.20f).setDurationPush(50)
+        PushDownAnim.setPushDownAnimTo(ivBack).setScale(PushDownAnim.MODE_SCALE, 1.20f).setDurationPush(50)
                 .setDurationRelease(125).setInterpolatorPush(PushDownAnim.DEFAULT_INTERPOLATOR)
                 .setInterpolatorRelease(PushDownAnim.DEFAULT_INTERPOLATOR);
     }

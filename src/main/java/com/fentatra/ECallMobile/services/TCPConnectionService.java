@@ -1373,7 +1373,7 @@ public class TCPConnectionService extends TimerService implements GoogleApiClien
         Log.d("TCPService", "startForeground attempt");
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.FOREGROUND_SERVICE_SPECIAL_USE) != -1) {
+            if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.FOREGROUND_SERVICE_SPECIAL_USE) != PackageManager.PERMISSION_DENIED) {
                 if (!isPhoneStateReceiverRegistered) {
                     registerCallStateListener();
                 }
@@ -1640,7 +1640,7 @@ public class TCPConnectionService extends TimerService implements GoogleApiClien
     public String decode(String encoded) {
         try
         {
-            byte [] encodedByteArray = android.util.Base64.decode(encoded,0);
+            byte [] encodedByteArray = android.util.Base64.decode(encoded,Base64.DEFAULT);
             String text = new String(encodedByteArray,"windows-1252");
             return text;
         } catch (Exception err) {

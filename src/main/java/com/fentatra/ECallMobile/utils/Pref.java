@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 /**
- * Static access to the "prefECALL" file, where mode 0 is MODE_PRIVATE. Each method opens the file,
+ * Static access to the "prefECALL" file, opened in MODE_PRIVATE. Each method opens the file,
  * uses it, and clears the shared field. The class lock ensures two threads never use that field at
  * once.
  */
@@ -13,7 +13,7 @@ public class Pref {
 	private static SharedPreferences preferences;
 
 	public static synchronized void openPref(Context context) {
-		preferences = context.getSharedPreferences("prefECALL", 0);
+		preferences = context.getSharedPreferences("prefECALL", Context.MODE_PRIVATE);
 	}
 
 	public static synchronized void setStringValue(Context context, String key, String value) {
