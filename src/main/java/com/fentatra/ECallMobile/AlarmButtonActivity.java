@@ -491,7 +491,7 @@ public class AlarmButtonActivity extends AppCompatActivity {
                 return;
             }
 
-            BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BluetoothManager.class);
+            BluetoothManager bluetoothManager = getSystemService(BluetoothManager.class);
             BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
             if (bluetoothAdapter == null) {
                 Utils.showCustomToast(this, getString(R.string.bt_not_supported), "red", false);

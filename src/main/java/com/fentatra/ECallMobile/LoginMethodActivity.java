@@ -56,7 +56,7 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LoginMethodActivity<Bool> extends AppCompatActivity {
+public class LoginMethodActivity extends AppCompatActivity {
     ImageView ivBack;
     EditText edt_userName, edt_pinNumber;
     TextView txt_login, tvMainTitleLogin;

@@ -304,25 +304,20 @@ public class LoneWorkerPanicActivity extends AppCompatActivity {
         String sound = Pref.getStringValue(this, Config.PREF_LONE_WORKER_ADD_SOUND, "0");
         // Only "0" turns sound off. Any other stored value turns it on.
         if(sound.equals("0")) {
-            Intent sendLocationToServiceIntent = Utils.sendUpdateToServiceAddSound(this, false);
-            sendBroadcast(sendLocationToServiceIntent);
+            sendBroadcast(Utils.sendUpdateToServiceAddSound(this, false));
         } else {
-            Intent sendLocationToServiceIntent = Utils.sendUpdateToServiceAddSound(this, true);
-            sendBroadcast(sendLocationToServiceIntent);
+            sendBroadcast(Utils.sendUpdateToServiceAddSound(this, true));
         }
 
         // Vibrate
         String vibrate = Pref.getStringValue(this, Config.PREF_LONE_WORKER_VIBRATE, "1");
         if(vibrate.equals("0")) {
-            Intent sendLocationToServiceIntent = Utils.sendUpdateToServiceVibrate(this, false);
-            sendBroadcast(sendLocationToServiceIntent);
+            sendBroadcast(Utils.sendUpdateToServiceVibrate(this, false));
         } else {
-            Intent sendLocationToServiceIntent = Utils.sendUpdateToServiceVibrate(this, true);
-            sendBroadcast(sendLocationToServiceIntent);
+            sendBroadcast(Utils.sendUpdateToServiceVibrate(this, true));
         }
         // Set Sound Type
         int soundType = Integer.parseInt(Pref.getStringValue(this, Config.PREF_LONE_WORKER_SOUND_ID, "7"));
-        Intent sendMotionSensitivityToServiceIntent = Utils.sendUpdateToServiceSoundID(this, soundType);
-        sendBroadcast(sendMotionSensitivityToServiceIntent);
+        sendBroadcast(Utils.sendUpdateToServiceSoundID(this, soundType));
     }
 }

@@ -69,7 +69,7 @@ public class LoginTest extends AppTest {
     @Test
     public void typedNameAndPinLogOnRememberedThenQrCodeThenLogOff() throws Exception {
         HomeAlarmsActivity home = startHomeServing(loginMethodOne());
-        LoginMethodActivity<?> lm = open(home, LoginMethodActivity.class);
+        LoginMethodActivity lm = open(home, LoginMethodActivity.class);
         EditText name = lm.findViewById(R.id.edt_userName);
         EditText pin = lm.findViewById(R.id.edt_pinNumber);
         name.setText("carol");
@@ -78,7 +78,7 @@ public class LoginTest extends AppTest {
         lm.findViewById(R.id.txt_login).performClick();
         assertTrue(host.waitFor(() -> host.top() == home && shows(home, loggedOnAs(home, "Carol Jones")), 5000));
 
-        LoginMethodActivity<?> again = open(home, LoginMethodActivity.class);
+        LoginMethodActivity again = open(home, LoginMethodActivity.class);
         EditText name2 = again.findViewById(R.id.edt_userName);
         assertEquals("carol", name2.getText().toString());
         assertEquals("5678", ((EditText) again.findViewById(R.id.edt_pinNumber)).getText().toString());
@@ -89,7 +89,7 @@ public class LoginTest extends AppTest {
         HomeAlarmsActivity home2 = scan(again, BOB_QR);
         assertTrue(host.waitFor(() -> shows(home2, loggedOnAs(home2, "Bob Carter")), 5000));
 
-        LoginMethodActivity<?> third = open(home2, LoginMethodActivity.class);
+        LoginMethodActivity third = open(home2, LoginMethodActivity.class);
         third.findViewById(R.id.llLogoutLogin).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tvYesBasicDialog).performClick();
         EditText name3 = third.findViewById(R.id.edt_userName);
@@ -178,7 +178,7 @@ public class LoginTest extends AppTest {
     @Test
     public void typedLogOnWithWrongPinOrWithoutServerStaysLoggedOff() throws Exception {
         HomeAlarmsActivity home = startHomeServing(loginMethodOne());
-        LoginMethodActivity<?> lm = open(home, LoginMethodActivity.class);
+        LoginMethodActivity lm = open(home, LoginMethodActivity.class);
         EditText pin = lm.findViewById(R.id.edt_pinNumber);
         ((EditText) lm.findViewById(R.id.edt_userName)).setText("carol");
         pin.setText("0000");
@@ -191,7 +191,7 @@ public class LoginTest extends AppTest {
 
         server.close();
         assertTrue(host.waitFor(() -> shows(home, home.getString(R.string.home_state_connecting)), 5000));
-        LoginMethodActivity<?> offline = open(home, LoginMethodActivity.class);
+        LoginMethodActivity offline = open(home, LoginMethodActivity.class);
         ((EditText) offline.findViewById(R.id.edt_userName)).setText("carol");
         ((EditText) offline.findViewById(R.id.edt_pinNumber)).setText("5678");
         offline.findViewById(R.id.txt_login).performClick();

@@ -94,7 +94,7 @@ public class ModelAlarms {
             public int compare(ModelAlarms o1, ModelAlarms o2) {
                 // o2 minus o1 puts the higher level first. For example, o1 = 300 and o2 = 100
                 // gives 100 - 300 = -200, so o1 comes first.
-                return Integer.valueOf((Integer.parseInt(o2.getPriorityLevel()) - Integer.parseInt(o1.getPriorityLevel())));
+                return Integer.parseInt(o2.getPriorityLevel()) - Integer.parseInt(o1.getPriorityLevel());
             }
         };
     }

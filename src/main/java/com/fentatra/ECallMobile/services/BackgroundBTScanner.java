@@ -115,7 +115,7 @@ public class BackgroundBTScanner implements MonitorNotifier,RangeNotifier {
             }
 
 
-            if (BackgroundBTScanner.this.nearestBeacon == null) {
+            if (this.nearestBeacon == null) {
                 this.nearestBeacon = ScannedBeacon.getInstance();
             }
 
