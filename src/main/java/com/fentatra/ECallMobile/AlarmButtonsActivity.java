@@ -794,18 +794,18 @@ public class AlarmButtonsActivity extends AppCompatActivity implements GoogleApi
     /*
      * Broadcast an alarm state update to the service
      * */
-    private void sendUpdateToService(String from, String s1, String inputName, String s2, String type, String s3, String activated, String s4, String text, String s5, String inputID, String s6, Integer inpNo) {
+    private void sendUpdateToService(String from, String inputNameKey, String inputName, String typeKey, String type, String activatedKey, String activated, String textKey, String text, String inputIDKey, String inputID, String inputNumberKey, Integer inpNo) {
         // Extras are passed as key/value pairs, with the keys supplied by the caller. The input
         // number goes in as an Integer extra.
         Intent intent = new Intent("my-update-service");
         intent.setPackage(getPackageName());
         intent.putExtra("from", from);
-        intent.putExtra(s1, inputName);
-        intent.putExtra(s2, type);
-        intent.putExtra(s3, activated);
-        intent.putExtra(s4, text);
-        intent.putExtra(s5, inputID);
-        intent.putExtra(s6, inpNo);
+        intent.putExtra(inputNameKey, inputName);
+        intent.putExtra(typeKey, type);
+        intent.putExtra(activatedKey, activated);
+        intent.putExtra(textKey, text);
+        intent.putExtra(inputIDKey, inputID);
+        intent.putExtra(inputNumberKey, inpNo);
         sendBroadcast(intent);
     }
 

@@ -393,14 +393,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     private void sendLoginFunc() {
         try {
-            String ObjectID_ReqTimezones = "FuncSetUser";
-            String ObjectID_ReqTimezones_Base64 = Base64.encodeToString(ObjectID_ReqTimezones.getBytes("windows-1252"), Base64.DEFAULT);
+            String ObjectID_SetUser = "FuncSetUser";
+            String ObjectID_SetUser_Base64 = Base64.encodeToString(ObjectID_SetUser.getBytes("windows-1252"), Base64.DEFAULT);
 
             String DeviceID_Base64 = Base64.encodeToString(Pref.getStringValue(LoginActivity.this, PREF_DEVICE_ID, "").getBytes("windows-1252"), Base64.DEFAULT);
             String Pin_Base64 = Base64.encodeToString(Pref.getStringValue(LoginActivity.this, PREF_PIN_NUMBER, "").getBytes("windows-1252"), Base64.DEFAULT);
 
             JSONObject rootPin = new JSONObject();
-            rootPin.put("ObjectID", ObjectID_ReqTimezones_Base64.trim());
+            rootPin.put("ObjectID", ObjectID_SetUser_Base64.trim());
             rootPin.put("MobileDeviceID", Pref.getStringValue(LoginActivity.this, PREF_CURRENT_USER_ID, ""));
             rootPin.put("DeviceID", DeviceID_Base64.trim());
             rootPin.put("PINNumber", Pin_Base64.trim());
@@ -471,10 +471,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     private void sendAllAlarms() {
         try {
-            String ObjectID_ReqTimezones = "FuncReqAllAlertMessages";
-            String ObjectID_ReqTimezones_Base64 = Base64.encodeToString(ObjectID_ReqTimezones.getBytes("windows-1252"), Base64.DEFAULT);
+            String ObjectID_ReqAllAlertMessages = "FuncReqAllAlertMessages";
+            String ObjectID_ReqAllAlertMessages_Base64 = Base64.encodeToString(ObjectID_ReqAllAlertMessages.getBytes("windows-1252"), Base64.DEFAULT);
             JSONObject rootPin = new JSONObject();
-            rootPin.put("ObjectID", ObjectID_ReqTimezones_Base64.trim());
+            rootPin.put("ObjectID", ObjectID_ReqAllAlertMessages_Base64.trim());
 
             sendMessageToService(rootPin.toString() + "\0");
         } catch (JSONException e) {
@@ -538,10 +538,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     private void getLoginList() {
         try {
-            String ObjectID_ReqTimezones = "FuncReqUserList";
-            String ObjectID_ReqTimezones_Base64 = Base64.encodeToString(ObjectID_ReqTimezones.getBytes("windows-1252"), Base64.DEFAULT);
+            String ObjectID_ReqUserList = "FuncReqUserList";
+            String ObjectID_ReqUserList_Base64 = Base64.encodeToString(ObjectID_ReqUserList.getBytes("windows-1252"), Base64.DEFAULT);
             JSONObject rootPin = new JSONObject();
-            rootPin.put("ObjectID", ObjectID_ReqTimezones_Base64.trim());
+            rootPin.put("ObjectID", ObjectID_ReqUserList_Base64.trim());
 
             sendMessageToService(rootPin.toString() + "\0");
 
@@ -593,15 +593,15 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     }
                     if (list.get(safePosition).getPINNumber().equals("") && list.get(safePosition).getPINRequired().equals("")) {
                         try {
-                            String ObjectID_iImAlive = "FuncSetUser";
-                            String ObjectID_iImAlive_Base64 = Base64.encodeToString(ObjectID_iImAlive.getBytes("windows-1252"), Base64.DEFAULT);
+                            String ObjectID_SetUser = "FuncSetUser";
+                            String ObjectID_SetUser_Base64 = Base64.encodeToString(ObjectID_SetUser.getBytes("windows-1252"), Base64.DEFAULT);
 
                             String DeviceID_Base64 = Base64.encodeToString(list.get(safePosition).getDeviceID().getBytes("windows-1252"), Base64.DEFAULT);
                             String getPINNumber = list.get(safePosition).getPINNumber();
                             String getPINNumber_Base64 = Base64.encodeToString(getPINNumber.getBytes("windows-1252"), Base64.DEFAULT);
 
                             JSONObject rootPin = new JSONObject();
-                            rootPin.put("ObjectID", ObjectID_iImAlive_Base64.trim());
+                            rootPin.put("ObjectID", ObjectID_SetUser_Base64.trim());
                             rootPin.put("MobileDeviceID", list.get(safePosition).getMobileDeviceID());
                             rootPin.put("DeviceID", DeviceID_Base64.trim());
                             rootPin.put("PINNumber", getPINNumber_Base64.trim());
@@ -665,15 +665,15 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             public void onClick(View v) {
                                 if (safePosition != RecyclerView.NO_POSITION) {
                                     try {
-                                        String ObjectID_iImAlive = "FuncSetUser";
-                                        String ObjectID_iImAlive_Base64 = Base64.encodeToString(ObjectID_iImAlive.getBytes("windows-1252"), Base64.DEFAULT);
+                                        String ObjectID_SetUser = "FuncSetUser";
+                                        String ObjectID_SetUser_Base64 = Base64.encodeToString(ObjectID_SetUser.getBytes("windows-1252"), Base64.DEFAULT);
 
                                         String DeviceID_Base64 = Base64.encodeToString(list.get(safePosition).getDeviceID().getBytes("windows-1252"), Base64.DEFAULT);
                                         String getPINNumber = etPassword.getText().toString().trim();
                                         String getPINNumber_Base64 = Base64.encodeToString(getPINNumber.getBytes("windows-1252"), Base64.DEFAULT);
 
                                         JSONObject rootPin = new JSONObject();
-                                        rootPin.put("ObjectID", ObjectID_iImAlive_Base64.trim());
+                                        rootPin.put("ObjectID", ObjectID_SetUser_Base64.trim());
                                         rootPin.put("MobileDeviceID", list.get(safePosition).getMobileDeviceID());
                                         rootPin.put("DeviceID", DeviceID_Base64.trim());
                                         rootPin.put("PINNumber", getPINNumber_Base64.trim());
@@ -757,10 +757,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }, 1000 * 120, 1000 * 120);
     }
 
-    private void sendMessageToService(String uri93) {
+    private void sendMessageToService(String message) {
         Intent serviceIntent = new Intent("my-data-service");
         serviceIntent.setPackage(getPackageName());
-        serviceIntent.putExtra("message", uri93);
+        serviceIntent.putExtra("message", message);
         sendBroadcast(serviceIntent);
     }
 
@@ -897,19 +897,19 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
 
     private void stopTimers() {
-        Intent intent9 = new Intent("com.fentatra.ECallMobile.action.stop_timer");
-        intent9.setPackage(getPackageName());
-        sendBroadcast(intent9);
+        Intent intent = new Intent("com.fentatra.ECallMobile.action.stop_timer");
+        intent.setPackage(getPackageName());
+        sendBroadcast(intent);
         Utils.setTimerTileState(LoginActivity.this, false);
     }
 
     private void sendLogout() {
         try {
-            String ObjectID_ReqTimezones = "FuncSetUser";
-            String ObjectID_ReqTimezones_Base64 = Base64.encodeToString(ObjectID_ReqTimezones.getBytes("windows-1252"), Base64.DEFAULT);
+            String ObjectID_SetUser = "FuncSetUser";
+            String ObjectID_SetUser_Base64 = Base64.encodeToString(ObjectID_SetUser.getBytes("windows-1252"), Base64.DEFAULT);
 
             JSONObject rootPin = new JSONObject();
-            rootPin.put("ObjectID", ObjectID_ReqTimezones_Base64.trim());
+            rootPin.put("ObjectID", ObjectID_SetUser_Base64.trim());
             rootPin.put("MobileDeviceID", "-1");
             rootPin.put("DeviceID", "");
             rootPin.put("PINNumber", "");

@@ -547,11 +547,11 @@ public class LoginMethodActivity extends AppCompatActivity {
         this.sendBroadcast(intent);
     }
 
-    private void sendUpdateToService(String fromClass, String message, String from) {
+    private void sendUpdateToService(String from, String key, String value) {
         Intent intent = new Intent("my-update-service");
         intent.setPackage(getPackageName());
-        intent.putExtra("from", fromClass);
-        intent.putExtra(message, from);
+        intent.putExtra("from", from);
+        intent.putExtra(key, value);
         this.sendBroadcast(intent);
     }
 
@@ -612,11 +612,11 @@ public class LoginMethodActivity extends AppCompatActivity {
     }
 
     // DECODE
-    public String decode(String message2) {
+    public String decode(String encoded) {
         String decoded = "";
         try {
-            byte[] tag = Base64.decode(message2, Base64.DEFAULT);
-            decoded = new String(tag, "windows-1252");
+            byte[] bytes = Base64.decode(encoded, Base64.DEFAULT);
+            decoded = new String(bytes, "windows-1252");
         } catch (Exception e) {
             // Malformed input yields an empty string
         }

@@ -93,8 +93,8 @@ public class LoneWorkerActivity extends AppCompatActivity {
 
         try {
             jObj = new JSONObject(msg);
-            String r = jObj.optString("ObjectID");
-            String action = decode(r);
+            String encodedObjectID = jObj.optString("ObjectID");
+            String action = decode(encodedObjectID);
             if (action.endsWith("ResReqVirtualCallPointList")) {
                 JSONArray jsonArray = jObj.optJSONArray("InputArray");
 
@@ -727,9 +727,9 @@ public class LoneWorkerActivity extends AppCompatActivity {
         }
 
         if (!(defaultMenu.equals("1") || defaultMenu.equals("2"))) {
-            Intent intent3 = new Intent(getApplicationContext(), HomeAlarmsActivity.class);
-            intent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            startActivity(intent3);
+            Intent intent = new Intent(getApplicationContext(), HomeAlarmsActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivity(intent);
         }
         finish();
     }

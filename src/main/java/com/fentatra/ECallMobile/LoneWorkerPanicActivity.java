@@ -222,21 +222,21 @@ public class LoneWorkerPanicActivity extends AppCompatActivity {
         }
     }
 
-    public boolean updateUI(Intent intent1) {
+    public boolean updateUI(Intent intent) {
         // Returns false without touching the UI when the configured timeout is zero or less, or
         // when the tick has no time_left.
         if(durationMaxSecs<= 0) {
             return false;
         }
 
-        if(!intent1.hasExtra("com.fentatra.ECallMobile.timer_send_help.time_left")) {
+        if(!intent.hasExtra("com.fentatra.ECallMobile.timer_send_help.time_left")) {
             return false;
         }
         // time_left is in milliseconds and is truncated to whole seconds. For example, 4999
         // becomes 4.
-        long seconds = intent1.getLongExtra("com.fentatra.ECallMobile.timer_send_help.time_left", 0);
-        long currTimeMilli = TimeUnit.MILLISECONDS.toSeconds(seconds);
-        int currentTime = (int) currTimeMilli;
+        long timeLeftMillis = intent.getLongExtra("com.fentatra.ECallMobile.timer_send_help.time_left", 0);
+        long timeLeftSecs = TimeUnit.MILLISECONDS.toSeconds(timeLeftMillis);
+        int currentTime = (int) timeLeftSecs;
         if (currentTime == 0) {
             tvSendForHelpIn.setText(R.string.txt_send_for_help_now);
         }
@@ -248,9 +248,9 @@ public class LoneWorkerPanicActivity extends AppCompatActivity {
             tvTimeUnit.setText(UpperString);
         }
         progressBarCircle.setProgress(currentTime);
-        tvTimeLeft.setText(String.valueOf(currTimeMilli));
-        if (intent1.hasExtra("com.fentatra.ECallMobile.timer_send_help.timer_type")) {
-            alarmInt = intent1.getIntExtra("com.fentatra.ECallMobile.timer_send_help.timer_type",2);
+        tvTimeLeft.setText(String.valueOf(timeLeftSecs));
+        if (intent.hasExtra("com.fentatra.ECallMobile.timer_send_help.timer_type")) {
+            alarmInt = intent.getIntExtra("com.fentatra.ECallMobile.timer_send_help.timer_type",2);
         }
         return true;
     }

@@ -123,9 +123,9 @@ public class LoneWorkerSettingsActivity extends AppCompatActivity {
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int css = tsbMotionSensitivity.getProgress();
+                int sensitivity = tsbMotionSensitivity.getProgress();
                 Intent intent = new Intent();
-                intent.putExtra("Motion", String.valueOf(css));
+                intent.putExtra("Motion", String.valueOf(sensitivity));
                 setResult(RESULT_OK, intent);
                 finish();
             }
@@ -405,10 +405,10 @@ public class LoneWorkerSettingsActivity extends AppCompatActivity {
             return layout;
         }
 
-        private void assignSound(CustomImageView i, int position) {
-            i.setImageIndex(position);
-            Utils.assignPushDownAnimationToButton(i, 1.2f);
-            i.setOnClickListener(new View.OnClickListener() {
+        private void assignSound(CustomImageView imageView, int position) {
+            imageView.setImageIndex(position);
+            Utils.assignPushDownAnimationToButton(imageView, 1.2f);
+            imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The index is read from the view at click time rather than captured when

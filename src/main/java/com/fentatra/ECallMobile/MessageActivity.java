@@ -357,7 +357,7 @@ public class MessageActivity extends AppCompatActivity {
     private void checkUserPresence() {
         userPresence = true;
         timerPresence = new Timer();
-        TimerTask hourlyTask = new TimerTask() {
+        TimerTask presenceTask = new TimerTask() {
             @Override
             public void run() {
                 userPresence = false;
@@ -366,7 +366,7 @@ public class MessageActivity extends AppCompatActivity {
             }
         };
         // close the screen after two minutes without user interaction
-        timerPresence.scheduleAtFixedRate(hourlyTask, 120000, 120000);
+        timerPresence.scheduleAtFixedRate(presenceTask, 120000, 120000);
     }
 
     private void sendMessageToService(String publish) {

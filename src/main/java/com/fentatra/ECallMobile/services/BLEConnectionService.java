@@ -460,14 +460,14 @@ public class BLEConnectionService extends Service {
      * 10 or below counts as low. 10 raises input 7 and sends the level to the UI; 11 resets input
      * 7. A refreshed alarm list is requested either way.
      */
-    private void batteryStatusUpdate(int i) {
-        if (i <= 10) { // battery is low
+    private void batteryStatusUpdate(int batteryLevel) {
+        if (batteryLevel <= 10) { // battery is low
             sendActiveOrDeactive("true", "", "", "normal",
                     "", "", "", 7);
 
             Intent updateUIIntent = new Intent("com.fentatra.ECallMobile.action.ble_ui");
             updateUIIntent.setPackage(getPackageName());
-            updateUIIntent.putExtra("com.fentatra.ECallMobile.ble_ui.battery_status", String.valueOf(i));
+            updateUIIntent.putExtra("com.fentatra.ECallMobile.ble_ui.battery_status", String.valueOf(batteryLevel));
             sendBroadcast(updateUIIntent);
         } else { // battery status is good
             sendActiveOrDeactive("false", "", "", "normal",
@@ -483,22 +483,22 @@ public class BLEConnectionService extends Service {
      * raise it, while -70, -80 and -90 do nothing. Nothing here resets input 8; a GATT reconnect
      * does.
      */
-    private void signalStatusUpdate(int i) {
+    private void signalStatusUpdate(int rssi) {
         int SIGNAL_GOOD = -63;
         int SIGNAL_MED = -72;
         int SIGNAL_LOW = -80;
         int SIGNAL_ALERT = -87;
         int SIGNAL_OFF = -100;
 
-        if (i < SIGNAL_GOOD) {
-            if (i < SIGNAL_MED) {
-                if (i < SIGNAL_LOW) {
-                    if (i >= SIGNAL_ALERT) {
+        if (rssi < SIGNAL_GOOD) {
+            if (rssi < SIGNAL_MED) {
+                if (rssi < SIGNAL_LOW) {
+                    if (rssi >= SIGNAL_ALERT) {
                         sendActiveOrDeactive("true", "", "", "normal",
                                 "", "", "", 8);
                         // Get alarm list
                         sendAlarmsRequest();
-                    } else if (i < SIGNAL_OFF) {
+                    } else if (rssi < SIGNAL_OFF) {
                         sendActiveOrDeactive("true", "", "", "normal",
                                 "", "", "", 8);
                         // Get alarm list

@@ -488,15 +488,15 @@ public class TCPConnectionService extends TimerService implements GoogleApiClien
         Utils.setTimerTileState(getApplicationContext(), false);
     }
 
-    private void testPlaySound(String deviceID, String oldPhoneNumber, String soundID){
+    private void testPlaySound(String deviceID, String readByDeviceIDs, String soundID){
         if (deviceID.equals(Pref.getStringValue(TCPConnectionService.this, Config.PREF_DEVICE_ID, ""))) {
-            if (oldPhoneNumber.equals("")) {
+            if (readByDeviceIDs.equals("")) {
                 if (!soundID.equals("0")) {
                     soundMsg(soundID, "");
                 }
             }
         } else {
-            if (!oldPhoneNumber.equals("")) {
+            if (!readByDeviceIDs.equals("")) {
                 if (!soundID.equals("0")) {
                     soundMsg(soundID, "");
                 }
@@ -975,8 +975,8 @@ public class TCPConnectionService extends TimerService implements GoogleApiClien
                 Pref.setStringValue(context, Config.PREF_SILENT_ON_CHARGE, silentOnCharge);
             }
             if (from.equals("bluetoothLocation")) {
-                String silentOnCharge = intent.getStringExtra("bluetoothLocation");
-                Pref.setStringValue(context, Config.PREF_BLUETOOTH_LOCATION, silentOnCharge);
+                String bluetoothLocation = intent.getStringExtra("bluetoothLocation");
+                Pref.setStringValue(context, Config.PREF_BLUETOOTH_LOCATION, bluetoothLocation);
             }
             if (from.equals("host")) {
                 String host = intent.getStringExtra("serverHost");
@@ -1001,12 +1001,12 @@ public class TCPConnectionService extends TimerService implements GoogleApiClien
                 Pref.setStringValue(context, Config.PREF_DEVICE_LANGUAGE, languageID);
             }
             if (from.equals("alarmActive")) {
-                String text = intent.getStringExtra("inputName");
+                String inputName = intent.getStringExtra("inputName");
                 String mode = intent.getStringExtra("type");
                 String fromServer = intent.getStringExtra("activated");
-                String sendInputNumber = intent.getStringExtra("text");
+                String protocolText = intent.getStringExtra("text");
                 Integer inputNumber = intent.getIntExtra("inputNumber", 0);
-                saveActiveAlarms(text, mode, fromServer, sendInputNumber, inputNumber);
+                saveActiveAlarms(inputName, mode, fromServer, protocolText, inputNumber);
                 Log.d(TAG, "alarmActive");
                 SendAlarmsRequestWithDelay();
             }
@@ -1178,7 +1178,7 @@ public class TCPConnectionService extends TimerService implements GoogleApiClien
         }
     }
 
-    private void sendAlarmActivate(String activeCount, String inputName, String mode) {
+    private void sendAlarmActivate(String protocolText, String inputName, String mode) {
         try {
             String resultPhone = Utils.getPhoneNumber((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE), TCPConnectionService.this, "TCPConnectionService>>", "sendAlarmActivate>>");
 
@@ -1199,7 +1199,7 @@ public class TCPConnectionService extends TimerService implements GoogleApiClien
             String activeInputName = inputName;
             activeInputName = Base64.encodeToString(activeInputName.getBytes("windows-1252"), Base64.DEFAULT);
 
-            String newLabel = activeCount;
+            String newLabel = protocolText;
 
             newLabel = Base64.encodeToString(newLabel.getBytes("windows-1252"), Base64.DEFAULT);
 
@@ -2233,12 +2233,12 @@ public class TCPConnectionService extends TimerService implements GoogleApiClien
         Log.d(TAG, "connectTitle2 "+ name);
     }
 
-    private void showLoneWorkerNotification(int minutes){
-        String minTime = getString(R.string.txt_send_for_help_time_unit);
+    private void showLoneWorkerNotification(int seconds){
+        String timeUnit = getString(R.string.txt_send_for_help_time_unit);
         String connectContent = "";
 
-        if (minutes > 0){
-            connectContent = getString(R.string.txt_send_for_help_in)+ Integer.toString(minutes) + " "+ minTime;
+        if (seconds > 0){
+            connectContent = getString(R.string.txt_send_for_help_in)+ Integer.toString(seconds) + " "+ timeUnit;
         } else {
             connectContent = getString(R.string.txt_send_for_help_now);
         }
@@ -2831,10 +2831,10 @@ public class TCPConnectionService extends TimerService implements GoogleApiClien
         }
     }
     //empty string for all message sounds
-    private void soundVibrateMsg(String deviceID, String oldPhoneNumber, String soundID, String priorityLevel, String customAudio){
+    private void soundVibrateMsg(String deviceID, String readByDeviceIDs, String soundID, String priorityLevel, String customAudio){
         int priority = Integer.parseInt(priorityLevel);
         if (deviceID.equals(Pref.getStringValue(TCPConnectionService.this, Config.PREF_DEVICE_ID, ""))) {
-            if (oldPhoneNumber.equals("")) {
+            if (readByDeviceIDs.equals("")) {
                 if (!soundID.equals("0")) {
                     soundMsg(soundID, customAudio);
                 }
@@ -2843,7 +2843,7 @@ public class TCPConnectionService extends TimerService implements GoogleApiClien
                 }
             }
         } else {
-            if (!oldPhoneNumber.equals("")) {
+            if (!readByDeviceIDs.equals("")) {
                 if (!soundID.equals("0")) {
                     soundMsg(soundID, customAudio);
                 }
@@ -2854,14 +2854,14 @@ public class TCPConnectionService extends TimerService implements GoogleApiClien
         }
     }
 
-    private String extractExtensionFile(String extractFileExtension) {
+    private String extractExtensionFile(String fileName) {
         String resultFileExtension = "";
 
-        if (extractFileExtension.trim().equals("")) {
+        if (fileName.trim().equals("")) {
             return resultFileExtension;
         }
 
-        int pos = extractFileExtension.indexOf(".");
+        int pos = fileName.indexOf(".");
 
         if (pos < 0) {
             return resultFileExtension;
@@ -2869,24 +2869,24 @@ public class TCPConnectionService extends TimerService implements GoogleApiClien
 
         pos++;
 
-        return extractFileExtension.substring(pos);
+        return fileName.substring(pos);
     }
 
-    private String extractFileName(String extractFileExtension) {
+    private String extractFileName(String fileName) {
         String resultFileName = "";
 
-        if (extractFileExtension.trim().equals("")) {
+        if (fileName.trim().equals("")) {
             return resultFileName;
         }
 
-        if (extractFileExtension.contains(".")) {
-            String [] soundfileparts = extractFileExtension.split("\\.");
+        if (fileName.contains(".")) {
+            String [] soundfileparts = fileName.split("\\.");
             if (soundfileparts.length > 0) {
-                extractFileExtension = soundfileparts[0];
+                fileName = soundfileparts[0];
             }
         }
 
-        return extractFileExtension;
+        return fileName;
     }
 
     private String getDesktopFileName(String soundName) {
