@@ -296,5 +296,19 @@ public class AppHost {
         }
         services.clear();
         listRunning();
+        // The TCP service's reader thread may still be handling a message that it read before the service ended.
+        long end = System.currentTimeMillis() + 5000;
+        while (readerRuns() && System.currentTimeMillis() < end) {
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+        }
+    }
+
+    private static boolean readerRuns() {
+        for (StackTraceElement[] frames : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement f : frames) {
+                if (f.getClassName().endsWith("TCPConnectionService$connectSocket")) return true;
+            }
+        }
+        return false;
     }
 }
